@@ -9,6 +9,9 @@
 package com.sollerix
 
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -32,6 +35,15 @@ import com.sollerix.ui.screens.PremiumScreen
 import com.sollerix.ui.screens.RecoverPremiumOnLaunch
 import com.sollerix.ui.screens.SettingsScreen
 import com.sollerix.ui.theme.GTARadioTheme
+
+/** The launcher activity: the shared view model and premium, shown inside the app's theme. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as RadioApplication
+        setContent { GTARadioTheme { GTARadioApp(app.radioModel, app.premium) } }
+    }
+}
 
 @Composable
 fun GTARadioApp(viewModel: GTARadioViewModel, premium: BitcoinPremium?) {
