@@ -191,25 +191,25 @@ fun GTARadioAppPreview() {
     // The station uses Uri.EMPTY and null, so the preview needs no real audio file.
     val mockStations = listOf(RadioStation("Flash FM", android.net.Uri.EMPTY, null))
     val mockFolders = listOf(GameFolder("Vice City", mockStations))
-    // aboutToLoop is set true so the preview shows that state of the player content.
-    val uiState = RadioUiState(config = mockFolders, totalPlays = 0, totalPlayTimeSeconds = 0, aboutToLoop = true)
+    val uiState = RadioUiState(games = mockFolders)
     
     GTARadioTheme {
         MainPlayerScreenContent(
             uiState = uiState,
+            rewardAvailable = false,
             onOpenSettings = {},
-            onPlayerAction = {},
-            onPlayGame = {},
-            onTuneIn = {},
-            onConfirmDelete = {},
-            onCancelDelete = {},
-            onPlayToneDemo = {},
-            onDismissUnlockDialog = {},
-            onVolumeChange = {},
+            onOpenPremium = {},
+            onPrevGame = {},
+            onNextGame = {},
+            onPrevStation = {},
+            onNextStation = {},
+            onSeek = {},
+            onTogglePlayPause = {},
+            onShuffle = {},
+            onToggleFavorite = {},
             onWatchAd = {},
-            onRewardWatched = {},
-            onUseTimePass = {},
-            onUnlockForever = {}
+            onDismissTimeUp = {},
+            onDismissNetworkError = {}
         )
     }
 }

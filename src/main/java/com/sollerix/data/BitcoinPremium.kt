@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** Owns serialized BTC creation, polling, restore, and retry-identity state. */
-class BitcoinPremium(
+class BitcoinPremium internal constructor(
     private val api: PremiumApi,
     private val store: PremiumStore,
     private val now: () -> Long = System::currentTimeMillis,
@@ -31,7 +31,7 @@ class BitcoinPremium(
     private val initial = runCatching { store.read() }
     val storageAvailable = initial.isSuccess
     private val _data = MutableStateFlow(initial.getOrDefault(PremiumData()))
-    val data: StateFlow<PremiumData> = _data.asStateFlow()
+    internal val data: StateFlow<PremiumData> = _data.asStateFlow()
     private val _busy = MutableStateFlow(false)
     val busy: StateFlow<Boolean> = _busy.asStateFlow()
     private val _message = MutableStateFlow<String?>(null)
@@ -224,3 +224,6 @@ class BitcoinPremium(
         }
     }
 }
+
+/** Matches activation keys: GTA, then four dash-led groups of six uppercase letters or digits. */
+val activationKeyPattern = Regex("GTA(?:-[A-Z0-9]{6}){4}")

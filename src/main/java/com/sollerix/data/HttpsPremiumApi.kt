@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-class HttpsPremiumApi : PremiumApi {
+internal class HttpsPremiumApi : PremiumApi {
     /**
      * Every field is checked before an Invoice is built, so a malformed or inconsistent reply
      * fails here and is never shown for payment.

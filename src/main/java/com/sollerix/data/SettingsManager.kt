@@ -18,48 +18,42 @@ import com.sollerix.model.SourceMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 
 class SettingsManager(private val context: Context) {
 
-    private val rootFolderUriKey = stringPreferencesKey("root_folder_uri")
-    private val remoteUrlKey = stringPreferencesKey("remote_url")
-    private val importUrlKey = stringPreferencesKey("import_url")
+    internal val rootFolderUriKey = stringPreferencesKey("root_folder_uri")
+    internal val remoteUrlKey = stringPreferencesKey("remote_url")
+    internal val importUrlKey = stringPreferencesKey("import_url")
     /**
      * Source mode is saved as the enum ordinal, so reordering the SourceMode constants would
      * change the meaning of values already saved.
      */
-    private val sourceModeKey = intPreferencesKey("source_mode")
-    private val lastGameKey = stringPreferencesKey("last_game")
-    private val lastStationKey = stringPreferencesKey("last_station")
+    internal val sourceModeKey = intPreferencesKey("source_mode")
+    internal val lastGameKey = stringPreferencesKey("last_game")
+    internal val lastStationKey = stringPreferencesKey("last_station")
 
-    private val lastListenDateKey = stringPreferencesKey("last_listen_date")
-    private val listenTimeTodayKey = intPreferencesKey("listen_time_today")
-    private val extraTimeGrantedKey = intPreferencesKey("extra_time_granted")
+    internal val lastListenDateKey = stringPreferencesKey("last_listen_date")
+    internal val listenTimeTodayKey = intPreferencesKey("listen_time_today")
+    internal val extraTimeGrantedKey = intPreferencesKey("extra_time_granted")
 
-    private val favoriteStationsKey = stringSetPreferencesKey("favorite_stations")
+    internal val favoriteStationsKey = stringSetPreferencesKey("favorite_stations")
 
-    val rootFolderUri: Flow<String?> = context.dataStore.data.map { it[rootFolderUriKey] }.distinctUntilChanged()
-    val remoteUrl: Flow<String?> = context.dataStore.data.map { it[remoteUrlKey] }.distinctUntilChanged()
-    val importUrl: Flow<String?> = context.dataStore.data.map { it[importUrlKey] }.distinctUntilChanged()
-    val sourceMode: Flow<SourceMode> = context.dataStore.data.map { 
-        // A missing key reads as ordinal 0. An out-of-range ordinal, such as 7 when there are
-        // fewer constants, falls back to LOCAL.
-        val ordinal = it[sourceModeKey] ?: 0
-        SourceMode.values().getOrElse(ordinal) { SourceMode.LOCAL }
-    }.distinctUntilChanged()
-    val lastGame: Flow<String?> = context.dataStore.data.map { it[lastGameKey] }.distinctUntilChanged()
-    val lastStation: Flow<String?> = context.dataStore.data.map { it[lastStationKey] }.distinctUntilChanged()
+    val rootFolderUri: Flow<String?> = SettingsManagerMapFlow1(context.dataStore.data, this).distinctUntilChanged()
+    val remoteUrl: Flow<String?> = SettingsManagerMapFlow2(context.dataStore.data, this).distinctUntilChanged()
+    val importUrl: Flow<String?> = SettingsManagerMapFlow3(context.dataStore.data, this).distinctUntilChanged()
+    val sourceMode: Flow<SourceMode> = SourceModeFlow(context.dataStore.data, this).distinctUntilChanged()
+    val lastGame: Flow<String?> = LastGameFlow(context.dataStore.data, this).distinctUntilChanged()
+    val lastStation: Flow<String?> = LastStationFlow(context.dataStore.data, this).distinctUntilChanged()
     
     /**
-     * A missing counter reads as 0, so collectors never receive null for either time value.
+     * A missing counter, or one stored on an earlier day, reads as 0, so collectors never receive
+     * null for either time value.
      */
-    val listenTimeToday: Flow<Int> = context.dataStore.data.map { it[listenTimeTodayKey] ?: 0 }.distinctUntilChanged()
-    val extraTimeGranted: Flow<Int> = context.dataStore.data.map { it[extraTimeGrantedKey] ?: 0 }.distinctUntilChanged()
-    val lastListenDate: Flow<String?> = context.dataStore.data.map { it[lastListenDateKey] }.distinctUntilChanged()
+    val listenTimeToday: Flow<Int> = ListenTimeTodayFlow(context.dataStore.data, this).distinctUntilChanged()
+    val extraTimeGranted: Flow<Int> = ExtraTimeGrantedFlow(context.dataStore.data, this).distinctUntilChanged()
+    val lastListenDate: Flow<String?> = SettingsManagerLastListenFlow(context.dataStore.data, this).distinctUntilChanged()
 
-    internal val legacyPlayUnlocked: Flow<Boolean> = context.legacySettings.data
-        .map { it[LEGACY_PLAY_UNLOCKED] ?: false }
+    internal val legacyPlayUnlocked: Flow<Boolean> = SettingsManagerMapFlow10(context.legacySettings.data)
         .distinctUntilChanged()
 
     // Unlocked either by the legacy flag or by a premium license
@@ -70,9 +64,7 @@ class SettingsManager(private val context: Context) {
         legacy || premium.license != null
     }.distinctUntilChanged()
 
-    val favoriteStationUris: Flow<Set<String>> = context.dataStore.data.map { 
-        it[favoriteStationsKey] ?: emptySet() 
-    }.distinctUntilChanged()
+    val favoriteStationUris: Flow<Set<String>> = SettingsManagerMapFlow11(context.dataStore.data, this).distinctUntilChanged()
 
     /**
      * A date different from the stored one starts a new day: the total becomes time and any extra

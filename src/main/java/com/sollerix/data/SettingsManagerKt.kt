@@ -13,11 +13,11 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
-private val legacyUnlockKey: Preferences.Key<Boolean> = booleanPreferencesKey("is_full_unlocked")
+internal val legacyUnlockKey: Preferences.Key<Boolean> = booleanPreferencesKey("is_full_unlocked")
 /**
  * The preferencesDataStore delegate keeps one DataStore per process for this file name.
  */
-private val Context.legacySettings: DataStore<Preferences> by preferencesDataStore(name = "settings")
+internal val Context.legacySettings: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 // Copies the legacy settings into the new store once, without the unlock flag.
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(

@@ -134,7 +134,7 @@ class PlaybackService : MediaLibraryService() {
      * connection.
      */
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? {
-        val session = MediaPlaybackManager.getInstance(this).getSession()
+        val session = MediaPlaybackManager.getInstance(this).session
         Log.d(TAG, "onGetSession: session is ${if (session != null) "active" else "null"}")
         return session
     }
@@ -142,7 +142,7 @@ class PlaybackService : MediaLibraryService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand")
         
-        val session = MediaPlaybackManager.getInstance(this).getSession()
+        val session = MediaPlaybackManager.getInstance(this).session
         val player = session?.player
         
         // Only post our own foreground notification when the player is not actively playing.
@@ -180,7 +180,7 @@ class PlaybackService : MediaLibraryService() {
      * onDestroy releasing the session.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val session = MediaPlaybackManager.getInstance(this).getSession()
+        val session = MediaPlaybackManager.getInstance(this).session
         session?.player?.let { player ->
             player.pause()
             player.stop()

@@ -45,9 +45,9 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
      * Obtained through getInstance rather than constructed; init registers next, previous and
      * queue callbacks on it so media-session actions run this view model's navigation.
      */
-    private val playbackManager = MediaPlaybackManager.getInstance(application)
+    internal val playbackManager = MediaPlaybackManager.getInstance(application)
 
-    private val _uiState = MutableStateFlow(RadioUiState())
+    internal val _uiState = MutableStateFlow(RadioUiState())
     val uiState: StateFlow<RadioUiState> = _uiState.asStateFlow()
 
     // Tracks whether catalog initialization has finished (cache loaded or remote fetch completed)
@@ -67,10 +67,10 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
      * Wall-clock milliseconds of the last network-dialog dismissal; starting at 0 means the first
      * network error always passes the 3000 ms check.
      */
-    private var lastNetworkErrorDismissTime: Long = 0
+    internal var lastNetworkErrorDismissTime: Long = 0
 
     // Free users get 30 minutes of listening per day
-    private val FREE_DAILY_MINUTES = 30
+    internal val FREE_DAILY_MINUTES = 30
     // 30 minutes of extra time per ad watched
     private val AD_REWARD_MINUTES = 30
 
@@ -80,15 +80,15 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
      */
     init {
         // Media session transport and queue actions
-        playbackManager.setOnNextAction {
+        playbackManager.onNextAction = {
             nextStation()
         }
-        playbackManager.setOnPrevAction {
+        playbackManager.onPrevAction = {
             prevStation()
         }
         // selectForAuto throws IllegalStateException when the allowance is used up, after it has
         // already set isTimeUp; catching it turns that case into a null station, so nothing plays.
-        playbackManager.setOnQueueAction { gameName, uri ->
+        playbackManager.onQueueAction = { gameName, uri ->
             viewModelScope.launch {
                 val station = try {
                     selectForAuto(gameName, uri)
@@ -145,16 +145,9 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
             }
         }
 
-        // Observe favorites and reload radio data when they change if in Favorites mode
+        // Observe favorites: store them in state and rebuild the games list with its favorites folder
         viewModelScope.launch {
-            // Reloads only when the favorites folder is the selected game; otherwise the folder is
-            // rebuilt on the next applyGamesUpdate.
-            settingsManager.favoriteStationUris.collect { favorites ->
-                // If currently viewing Favorites, reload to refresh the list
-                if (_uiState.value.selectedGame?.name == "FAVORITE STATIONS") {
-                    loadRadioData()
-                }
-            }
+            settingsManager.favoriteStationUris.collect(GTARadioViewModelFavoritesCollector(this@GTARadioViewModel))
         }
 
         // Track playback time, auto-pause when daily limit reached
@@ -258,8 +251,8 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
             val favoritesFolder = GameFolder(
                 name = "FAVORITE STATIONS",
                 stations = distinctFavorites,
-                logoUri = Uri.parse("android.resource://${getApplication<Application>().packageName}/raw/favorite_stations"),
-                bootUri = Uri.parse("android.resource://${getApplication<Application>().packageName}/raw/favorite_stations")
+                iconUri = Uri.parse("android.resource://${getApplication<Application>().packageName}/raw/favorite_stations"),
+                bannerUri = Uri.parse("android.resource://${getApplication<Application>().packageName}/raw/favorite_stations")
             )
             // Putting favorites first shifts every other game's index by one, which is why
             // applyGamesUpdate restores the selection by name rather than by index.
@@ -270,9 +263,9 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
     }
 
     // With preserveSelection the current selection is kept, otherwise the last saved one is restored
-    private suspend fun applyGamesUpdate(baseGames: List<GameFolder>, forceMode: SourceMode? = null, preserveSelection: Boolean = true) {
+    internal suspend fun applyGamesUpdate(baseGames: List<GameFolder>, forceMode: SourceMode? = null, preserveSelection: Boolean = true) {
         // Favorites are read once, so the folder reflects them at call time; later changes reach
-        // it through the favorites collector's reload.
+        // it through the favorites collector's rebuild.
         val favoriteUris = settingsManager.favoriteStationUris.first()
         val games = getCombinedGames(baseGames, favoriteUris)
 
@@ -336,7 +329,7 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
     /**
      * Bundles the four source settings so combine emits a single value per change.
      */
-    private data class DataSources(val uri: String?, val url: String?, val importUrl: String?, val mode: SourceMode)
+    internal data class DataSources(val uri: String?, val url: String?, val importUrl: String?, val mode: SourceMode)
 
     /**
      * Loads the catalog for the current sourceMode in two stages inside one cancellable job.
@@ -480,7 +473,7 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
         if (targets.isEmpty()) return
         
         viewModelScope.launch {
-            _uiState.update { it.copy(isDownloadingImport = true) }
+            _uiState.update { it.copy(isImporting = true) }
             
             // Each progress callback copies the map and sets that game's entry, so the StateFlow
             // receives a new value each time.
@@ -496,7 +489,7 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
             settingsManager.setSourceMode(SourceMode.IMPORT)
             // sourceMode is set in state at once, ahead of the settings flow, and the scan results
             // and progress are cleared for the next import.
-            _uiState.update { it.copy(sourceMode = SourceMode.IMPORT, isDownloadingImport = false, importScanResults = emptyList(), downloadProgress = emptyMap()) }
+            _uiState.update { it.copy(sourceMode = SourceMode.IMPORT, isImporting = false, importScanResults = emptyList(), downloadProgress = emptyMap()) }
             
             // Re-scan imported games
             refreshImportedGames()
@@ -840,8 +833,8 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Toggling updates the favorites set, whose collector reloads the list if the favorites folder
-     * is selected.
+     * Toggling updates the favorites set, whose collector stores it in state and rebuilds the
+     * games list with its favorites folder.
      */
     fun toggleFavorite() {
         val station = _uiState.value.selectedStation ?: return
@@ -855,7 +848,7 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
      * isPlaying false in state. It also does nothing when the game or station index points at
      * nothing.
      */
-    private fun playSelectedStation() {
+    internal fun playSelectedStation() {
         val current = _uiState.value
         if (!current.isFullUnlocked && current.remainingMinutes <= 0) {
             _uiState.update { it.copy(isTimeUp = true, isPlaying = false) }
@@ -882,7 +875,7 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun stopPlayback() {
+    internal fun stopPlayback() {
         // Stops only when the manager has a current station.
         if (playbackManager.currentStationUri.value != null) {
             playbackManager.stop()
@@ -891,7 +884,7 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
 
     // ── Daily listening limit timer ──
     // Increments listen-time-today every minute while playing (free users only)
-    private fun startListenTimer() {
+    internal fun startListenTimer() {
         // The early return keeps a single timer, although both the playing and unlock collectors
         // call this.
         if (timerJob?.isActive == true) return
@@ -912,7 +905,7 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun stopListenTimer() {
+    internal fun stopListenTimer() {
         timerJob?.cancel()
         timerJob = null
     }

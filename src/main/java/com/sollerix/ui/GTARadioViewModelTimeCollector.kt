@@ -14,7 +14,7 @@ internal class GTARadioViewModelTimeCollector(private val model: GTARadioViewMod
         val timeUp = result.second
         model._uiState.update { it: RadioUiState ->
             it.copy(
-                remainingDailyMinutes = remaining,
+                remainingMinutes = remaining,
                 isTimeUp = if (timeUp) true else it.isTimeUp
             )
         }

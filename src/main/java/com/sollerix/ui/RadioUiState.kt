@@ -32,6 +32,10 @@ data class RadioUiState(
     val isNetworkError: Boolean = false,
     val favoriteStationUris: Set<String> = emptySet(),
     val entitlementLoaded: Boolean = false,
+    val error: String? = null,
+    val isBuffering: Boolean = false,
+    val isAdsEnabled: Boolean = false,
+    val radioEnabled: Boolean = true,
 ) {
     /**
      * Computed once per instance, so a copy with a new index recomputes it. An out-of-range index,

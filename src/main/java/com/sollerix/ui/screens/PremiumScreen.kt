@@ -3,8 +3,8 @@
  * activation key. PremiumScreen collects BitcoinPremium's data, busy, message and statuses flows
  * and shows, in order, the license, the restore form and the saved invoices. Actions run on the
  * application's premiumScope, not on a scope tied to this composition. While the screen is
- * resumed, a loop updates the clock each second and passes "check now" taps to statusPoll through
- * a conflated channel. InvoiceDetails renders the address, amount, a ZXing QR bitmap and a wallet
+ * resumed, pollInvoices ticks the clock and checks the invoices, and "check now" taps reach it
+ * through a conflated channel. InvoiceDetails renders the address, amount, a ZXing QR bitmap and a wallet
  * intent, and copy puts values on the clipboard, marking activation keys as sensitive.
  */
 package com.sollerix.ui.screens
@@ -63,11 +63,9 @@ import com.sollerix.data.Invoice
 import com.sollerix.data.License
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.time.Duration.Companion.seconds
 
 /**
- * Calls premium.recovery() on each resume, but only while enabled is true. Changing owner, premium
+ * Calls recoverSavedOnLaunch(premium) on each resume, but only while enabled is true. Changing owner, premium
  * or enabled restarts the effect.
  */
 @Composable
@@ -79,21 +77,21 @@ internal fun RecoverPremiumOnLaunch(premium: BitcoinPremium, enabled: Boolean) {
         // repeatOnLifecycle cancels the block when the owner leaves RESUMED, so a recovery still
         // running at pause is cancelled and started again on the next resume.
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            premium.recovery()
+            recoverSavedOnLaunch(premium)
         }
     }
 }
 
 /**
- * When restore is true the restore form is shown and payment polling is skipped. When playActive
- * is true, the purchase and restore paths are hidden behind the Play message.
+ * When restoreKeyView is true the restore form is shown and payment polling is skipped. When
+ * fullUnlocked is true, the purchase and restore paths are hidden behind the Play message.
  */
 @Composable
 fun PremiumScreen(
     premium: BitcoinPremium,
-    restore: Boolean,
-    playActive: Boolean,
-    close: () -> Unit
+    restoreKeyView: Boolean,
+    fullUnlocked: Boolean,
+    onBack: () -> Unit
 ) {
     val data by premium.data.collectAsState()
     val busy by premium.busy.collectAsState()
@@ -105,7 +103,7 @@ fun PremiumScreen(
     val application = LocalContext.current.applicationContext as RadioApplication
     val scope = application.premiumScope
     // Plain remember, not saveable. Every pass of the loop below overwrites it, and each change
-    // recomposes the screen about once a second.
+    // recomposes the screen about four times a second.
     val now = remember { mutableStateOf(System.currentTimeMillis()) }
     val key = remember { mutableStateOf("") }
     // Saveable, so the chosen invoice survives configuration changes. Null means "show the newest
@@ -115,19 +113,11 @@ fun PremiumScreen(
     // into one request.
     val pollRequests = remember { Channel<String>(Channel.CONFLATED) }
 
-    // While resumed, ticks the clock and checks payment status on request.
-    LaunchedEffect(owner, premium, restore) {
+    // While resumed, ticks the clock and checks payment status, at once on request. In restore
+    // mode the clock still ticks, but no invoice is polled.
+    LaunchedEffect(owner, premium, restoreKeyView) {
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            while (true) {
-                now.value = System.currentTimeMillis()
-                // Waits up to one second for a tap. The result is the tapped invoice id, or null
-                // on timeout, so statusPoll is called on every tick either way.
-                val requested = withTimeoutOrNull(1.seconds) {
-                    pollRequests.receive()
-                }
-                // In restore mode the clock still ticks, but statusPoll is never called.
-                if (!restore) premium.statusPoll(requested)
-            }
+            pollInvoices(restoreKeyView, premium, now, pollRequests)
         }
     }
     // Falls back to the last invoice when nothing is selected or the saved id no longer exists.
@@ -149,8 +139,8 @@ fun PremiumScreen(
             Text(
                 when {
                     data.license != null -> "Premium Unlocked"
-                    playActive -> "Premium active"
-                    restore -> "Restore Premium with Activation Key"
+                    fullUnlocked -> "Premium active"
+                    restoreKeyView -> "Restore Premium with Activation Key"
                     else -> "Unlock Premium with Bitcoin"
                 },
                 style = MaterialTheme.typography.headlineSmall
@@ -169,13 +159,13 @@ fun PremiumScreen(
                     Text("Additional recovered payment", style = MaterialTheme.typography.titleMedium)
                     LicenseDetails(it)
                 }
-            } else if (playActive) {
+            } else if (fullUnlocked) {
                 Text(
                     "Lifetime Premium from your previous Google Play purchase is active. " +
                         "This purchase did not issue a Bitcoin activation key."
                 )
             } else {
-                if (restore && premium.storageAvailable) {
+                if (restoreKeyView && premium.storageAvailable) {
                     // A saved restore attempt takes priority over typed text. Its key fills the
                     // field, the field is locked, and Restore resends that same key.
                     val attempt = data.restore
@@ -196,7 +186,7 @@ fun PremiumScreen(
                     Button(
                         onClick = {
                             val value = attempt?.key ?: key.value
-                            scope.launch { premium.restore(value, application) }
+                            scope.launch { restorePurchase(premium, value, application) }
                         },
                         enabled = !busy && (attempt != null || key.value.isNotBlank())
                     ) {
@@ -210,7 +200,7 @@ fun PremiumScreen(
                         // Discards the saved attempt so a different key can be entered. The
                         // warning above explains why this is a separate step.
                         OutlinedButton(
-                            onClick = { scope.launch { premium.discardPendingRestore() } },
+                            onClick = { scope.launch { abandonRestore(premium) } },
                             enabled = !busy
                         ) { Text("Start a new restore attempt") }
                     }
@@ -219,7 +209,7 @@ fun PremiumScreen(
 
             // Invoices stay visible even after Premium is unlocked, so a payment can still be
             // checked. Only the payable flag passed below changes.
-            if (!restore && premium.storageAvailable) {
+            if (!restoreKeyView && premium.storageAvailable) {
                 invoice?.let { record ->
                     if (data.invoices.size > 1) {
                         Text("Saved invoices")
@@ -241,11 +231,11 @@ fun PremiumScreen(
                     InvoiceDetails(
                         record,
                         now.value,
-                        !playActive && data.license == null && record.payable(now.value),
+                        !fullUnlocked && data.license == null && record.payable(now.value),
                         statuses[record.id]
                     )
-                    // Because now changes each second, this button's enabled state is rechecked
-                    // each second too. trySend on a conflated channel never suspends.
+                    // Because now changes every 250 ms, this button's enabled state is rechecked
+                    // as often. trySend on a conflated channel never suspends.
                     OutlinedButton(
                         onClick = { pollRequests.trySend(record.id) },
                         enabled = !busy && premium.pollWaitMillis() == 0L
@@ -253,7 +243,7 @@ fun PremiumScreen(
                         Text("Check payment now")
                     }
                 }
-                if (!playActive && data.license == null) {
+                if (!fullUnlocked && data.license == null) {
                     if (data.restore != null) {
                         Text(
                             "Retry or abandon your saved restore in Settings before " +
@@ -264,7 +254,7 @@ fun PremiumScreen(
                         Button(
                             onClick = {
                                 selectedInvoiceId.value = null
-                                scope.launch { premium.createInvoice(application) }
+                                scope.launch { createIfNotUnlocked(application, premium) }
                             },
                             enabled = !busy
                         ) {
@@ -284,7 +274,7 @@ fun PremiumScreen(
                 // without interrupting.
                 Text(it, Modifier.semantics { liveRegion = LiveRegionMode.Polite })
             }
-            OutlinedButton(onClick = close) { Text("Back") }
+            OutlinedButton(onClick = onBack) { Text("Back") }
         }
     }
 }
@@ -416,7 +406,7 @@ private fun copy(
             putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
         }
     }
-    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(data)
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(data)
     // Android 13+ shows its own clipboard confirmation.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         Toast.makeText(context, "Copied", Toast.LENGTH_SHORT).show()

@@ -1,0 +1,139 @@
+package com.sollerix.player
+
+import android.os.Bundle
+import android.os.Looper
+import androidx.media3.common.Player
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.SessionError
+import androidx.test.core.app.ApplicationProvider
+import com.google.common.util.concurrent.ListenableFuture
+import com.sollerix.RadioApplication
+import com.sollerix.data.SettingsManager
+import com.sollerix.host.Host
+import com.sollerix.host.ListingServer
+import com.sollerix.host.Stations
+import java.io.File
+import java.time.Duration
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Job 16: a media controller browses and drives PlaybackService's session. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackServiceTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val app get() = ApplicationProvider.getApplicationContext<RadioApplication>()
+    private val model get() = app.radioModel
+    private lateinit var service: ServiceController<PlaybackService>
+    private lateinit var browser: MediaBrowser
+    private lateinit var player: Player
+
+    @Before
+    fun setUp() {
+        Host.install()
+        val root = tmp.newFolder("radio")
+        for ((game, station) in listOf("Vice City" to "Flash FM", "Vice City" to "V-Rock", "San Andreas" to "Radio X")) {
+            Stations.mp3(File(root, game).apply { mkdirs() }.resolve("$station.mp3"))
+        }
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        val url = ListingServer.serve(root)
+        model.setRemoteUrl(url)
+        waitFor { model.uiState.value.games.run { size == 2 && all { it.stations.all { s -> s.audioUri.toString().startsWith(url) } } } }
+        val session = MediaPlaybackManager.getInstance(app).session!!
+        player = session.player
+        browser = MediaBrowser.Builder(app, session.token).buildAsync().await()
+    }
+
+    @After
+    fun tearDown() {
+        browser.release()
+        service.destroy()
+        MediaPlaybackManager.getInstance(app).release()
+    }
+
+    @Test
+    fun browsesRootGamesAndStations() {
+        val root = browser.getLibraryRoot(null).await().value!!
+        val collection = browser.getChildren(root.mediaId, 0, 10, null).await().value!!.single()
+        val games = browser.getChildren(collection.mediaId, 0, 10, null).await().value!!
+        assertEquals(listOf("San Andreas", "Vice City"), games.map { it.mediaMetadata.title.toString() })
+        val stations = browser.getChildren(games[1].mediaId, 0, 10, null).await().value!!
+        assertEquals(listOf("Flash FM", "V-Rock"), stations.map { it.mediaMetadata.title.toString() })
+        assertEquals("V-Rock", browser.getItem(stations[1].mediaId).await().value!!.mediaMetadata.title.toString())
+        assertEquals(SessionError.ERROR_BAD_VALUE, browser.getChildren("game/Nowhere", 0, 10, null).await().resultCode)
+    }
+
+    @Test
+    fun pickedStationPlaysAndSessionControlsMoveTheSelection() {
+        val vice = model.uiState.value.games[1]
+        pick(vice.name, "V-Rock")
+        waitFor { player.playbackState == Player.STATE_READY && player.currentMediaItem?.localConfiguration?.uri == vice.stations[1].audioUri }
+        assertEquals(vice.stations.map { it.audioUri }, List(player.mediaItemCount) { player.getMediaItemAt(it).localConfiguration?.uri })
+        assertEquals("V-Rock", model.uiState.value.selectedStation?.name)
+
+        browser.seekToNext()
+        waitFor { model.uiState.value.selectedStation?.name == "Flash FM" && player.currentMediaItemIndex == 0 }
+        browser.seekToPrevious()
+        waitFor { model.uiState.value.selectedStation?.name == "V-Rock" && player.currentMediaItemIndex == 1 }
+        browser.seekToDefaultPosition(0) // queue selection
+        waitFor { model.uiState.value.selectedStation?.name == "Flash FM" && player.currentMediaItemIndex == 0 }
+
+        browser.sendCustomCommand(RadioLibraryCallback.gameButtons()[1].sessionCommand!!, Bundle.EMPTY).await()
+        waitFor { model.uiState.value.selectedGame?.name == "San Andreas" }
+        browser.sendCustomCommand(RadioLibraryCallback.gameButtons()[0].sessionCommand!!, Bundle.EMPTY).await()
+        waitFor { model.uiState.value.selectedGame?.name == "Vice City" }
+    }
+
+    @Test
+    fun pastTheAllowanceAPickPlaysNothing() {
+        val settings = SettingsManager(app)
+        val today = LocalDate.now().toString()
+        runBlocking { settings.updateListenTime(today, 30) }
+        try {
+            waitFor { model.uiState.value.remainingMinutes == 0 }
+            model.dismissTimeUpDialog()
+            assertFalse(model.uiState.value.isTimeUp)
+            pick("Vice City", "V-Rock")
+            waitFor { model.uiState.value.isTimeUp && !player.playWhenReady }
+            assertEquals(0, player.mediaItemCount)
+            assertFalse(model.uiState.value.isPlaying)
+        } finally {
+            runBlocking { settings.addExtraTime(today, 30) } // the DataStore outlives this test
+        }
+    }
+
+    /** What a head unit does with a browsed station: set it, prepare, play. */
+    private fun pick(game: String, station: String) {
+        val stations = browser.getChildren(RadioMediaTree.gameId(game), 0, 10, null).await().value!!
+        browser.setMediaItem(stations.first { it.mediaMetadata.title.toString() == station })
+        browser.prepare()
+        browser.play()
+    }
+
+    private fun <T> ListenableFuture<T>.await(): T {
+        waitFor { isDone }
+        return get()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+    }
+}
