@@ -61,6 +61,14 @@ object Host {
         managers.init(keys, "changeit".toCharArray())
         val tls = SSLContext.getInstance("TLS", "SunJSSE")
         tls.init(managers.keyManagers, null, null)
+        // Robolectric puts Conscrypt first, and the JDK's TLS classes (HttpsServer's) then fail to
+        // initialise on its EC parameters: initialise them once without it.
+        val conscrypt = Security.getProviders().indexOfFirst { it.name == "Conscrypt" }
+        if (conscrypt >= 0) {
+            val provider = Security.getProviders()[conscrypt]
+            Security.removeProvider(provider.name)
+            try { tls.createSSLEngine() } finally { Security.insertProviderAt(provider, conscrypt + 1) }
+        }
         // Another test JVM on this machine may hold the port for a while: wait for it (up to 10 min).
         val deadline = System.currentTimeMillis() + 600_000
         var server: HttpsServer? = null

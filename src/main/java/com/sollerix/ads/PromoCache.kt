@@ -34,7 +34,7 @@ object PromoCache {
                     connection.disconnect()
                 }
                 if (!part.renameTo(target)) part.delete()
-            } catch (e: IOException) { e.printStackTrace()
+            } catch (_: IOException) {
                 part.delete()
             }
         }

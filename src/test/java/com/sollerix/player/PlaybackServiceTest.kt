@@ -131,6 +131,7 @@ class PlaybackServiceTest {
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
+            if (System.currentTimeMillis() > deadline) println("DEBUG state=${player.playbackState} pwr=${player.playWhenReady} n=${player.mediaItemCount} cur=${player.currentMediaItem?.localConfiguration?.uri} err=${player.playerError} mgrErr=${MediaPlaybackManager.getInstance(app).error.value} ui=${model.uiState.value.selectedGame?.name}/${model.uiState.value.selectedStation?.name} timeUp=${model.uiState.value.isTimeUp} rem=${model.uiState.value.remainingMinutes} uiErr=${model.uiState.value.error}")
             assertTrue("timed out", System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
