@@ -80,7 +80,8 @@ class PlaybackServiceTest {
     fun pickedStationPlaysAndSessionControlsMoveTheSelection() {
         val vice = model.uiState.value.games[1]
         pick(vice.name, "V-Rock")
-        waitFor { player.playbackState == Player.STATE_READY && player.currentMediaItem?.localConfiguration?.uri == vice.stations[1].audioUri }
+        println("DEBUG vice=${vice.stations}")
+        waitFor { println("DEBUG c ${System.currentTimeMillis() % 100000} ${android.os.SystemClock.uptimeMillis()} ${player.playbackState} ${player.currentMediaItem?.localConfiguration?.uri == vice.stations[1].audioUri}"); player.playbackState == Player.STATE_READY && player.currentMediaItem?.localConfiguration?.uri == vice.stations[1].audioUri }
         assertEquals(vice.stations.map { it.audioUri }, List(player.mediaItemCount) { player.getMediaItemAt(it).localConfiguration?.uri })
         assertEquals("V-Rock", model.uiState.value.selectedStation?.name)
 

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.sollerix.MainActivity
 import com.sollerix.RadioApplication
 import com.sollerix.host.Host
@@ -79,9 +77,6 @@ class SettingsScreenTest {
         val pick = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
         shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
-        println("DUMP state=" + state)
-        println("DUMP scan=" + kotlinx.coroutines.runBlocking { com.sollerix.data.RadioRepository(rule.activity).scanRootFolder(tree) })
         until { state.activeSourceMode == SourceMode.LOCAL && state.games.map { it.name } == listOf("Vice City") }
         assertEquals(listOf("Flash FM", "V-Rock"), state.games[0].stations.map { it.name })
 
