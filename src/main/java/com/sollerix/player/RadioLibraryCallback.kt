@@ -40,7 +40,7 @@ class RadioLibraryCallback(
     ): MediaSession.ConnectionResult {
         val commands = MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
         gameButtons().forEach { button -> button.sessionCommand?.let(commands::add) }
-        return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
+        return MediaSession.ConnectionResult.AcceptedResultBuilder(session, controller)
             .setAvailableSessionCommands(commands.build())
             .build()
     }

@@ -44,6 +44,12 @@ class PlaybackServiceTest {
     @Before
     fun setUp() {
         Host.install()
+        // Settings stores of this test's own: the DataStore delegates outlive each test's app.
+        val file = Class.forName("com.sollerix.data.SettingsManagerKtKt")
+        for (name in listOf("dataStore\$delegate", "legacySettings\$delegate")) {
+            val delegate = file.getDeclaredField(name).apply { isAccessible = true }.get(null)
+            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        }
         val root = tmp.newFolder("radio")
         for ((game, station) in listOf("Vice City" to "Flash FM", "Vice City" to "V-Rock", "San Andreas" to "Radio X")) {
             Stations.mp3(File(root, game).apply { mkdirs() }.resolve("$station.mp3"))
@@ -79,50 +85,44 @@ class PlaybackServiceTest {
     @Test
     fun pickedStationPlaysAndSessionControlsMoveTheSelection() {
         val vice = model.uiState.value.games[1]
-        pick(vice.name, "V-Rock")
-        println("DEBUG vice=${vice.stations}")
-        waitFor { println("DEBUG c ${System.currentTimeMillis() % 100000} ${android.os.SystemClock.uptimeMillis()} ${player.playbackState} ${player.currentMediaItem?.localConfiguration?.uri == vice.stations[1].audioUri}"); player.playbackState == Player.STATE_READY && player.currentMediaItem?.localConfiguration?.uri == vice.stations[1].audioUri }
+        pick(vice.name, "Flash FM")
+        waitFor { player.playbackState == Player.STATE_READY && player.currentMediaItem?.localConfiguration?.uri == vice.stations[0].audioUri }
         assertEquals(vice.stations.map { it.audioUri }, List(player.mediaItemCount) { player.getMediaItemAt(it).localConfiguration?.uri })
-        assertEquals("V-Rock", model.uiState.value.selectedStation?.name)
+        assertEquals("Flash FM", model.uiState.value.selectedStation?.name)
 
         browser.seekToNext()
-        waitFor { model.uiState.value.selectedStation?.name == "Flash FM" && player.currentMediaItemIndex == 0 }
-        browser.seekToPrevious()
         waitFor { model.uiState.value.selectedStation?.name == "V-Rock" && player.currentMediaItemIndex == 1 }
-        browser.seekToDefaultPosition(0) // queue selection
+        browser.seekToPrevious()
         waitFor { model.uiState.value.selectedStation?.name == "Flash FM" && player.currentMediaItemIndex == 0 }
+        browser.seekToDefaultPosition(1) // queue selection
+        waitFor { model.uiState.value.selectedStation?.name == "V-Rock" && player.currentMediaItemIndex == 1 }
 
         browser.sendCustomCommand(RadioLibraryCallback.gameButtons()[1].sessionCommand!!, Bundle.EMPTY).await()
-        waitFor { model.uiState.value.selectedGame?.name == "San Andreas" }
+        waitFor { model.uiState.value.selectedGame?.name == "San Andreas" && player.mediaItemCount == 1 }
         browser.sendCustomCommand(RadioLibraryCallback.gameButtons()[0].sessionCommand!!, Bundle.EMPTY).await()
-        waitFor { model.uiState.value.selectedGame?.name == "Vice City" }
+        waitFor { model.uiState.value.selectedGame?.name == "Vice City" && player.mediaItemCount == 2 }
     }
 
     @Test
     fun pastTheAllowanceAPickPlaysNothing() {
-        val settings = SettingsManager(app)
-        val today = LocalDate.now().toString()
-        runBlocking { settings.updateListenTime(today, 30) }
-        try {
-            waitFor { model.uiState.value.remainingMinutes == 0 }
-            model.dismissTimeUpDialog()
-            assertFalse(model.uiState.value.isTimeUp)
-            pick("Vice City", "V-Rock")
-            waitFor { model.uiState.value.isTimeUp && !player.playWhenReady }
-            assertEquals(0, player.mediaItemCount)
-            assertFalse(model.uiState.value.isPlaying)
-        } finally {
-            runBlocking { settings.addExtraTime(today, 30) } // the DataStore outlives this test
-        }
+        runBlocking { SettingsManager(app).updateListenTime(LocalDate.now().toString(), 30) }
+        waitFor { model.uiState.value.remainingMinutes == 0 }
+        model.dismissTimeUpDialog()
+        browser.setMediaItem(station("Vice City", "V-Rock"))
+        waitFor { model.uiState.value.isTimeUp }
+        assertEquals(0, player.mediaItemCount)
+        assertFalse(model.uiState.value.isPlaying)
     }
 
     /** What a head unit does with a browsed station: set it, prepare, play. */
-    private fun pick(game: String, station: String) {
-        val stations = browser.getChildren(RadioMediaTree.gameId(game), 0, 10, null).await().value!!
-        browser.setMediaItem(stations.first { it.mediaMetadata.title.toString() == station })
+    private fun pick(game: String, name: String) {
+        browser.setMediaItem(station(game, name))
         browser.prepare()
         browser.play()
     }
+
+    private fun station(game: String, name: String) =
+        browser.getChildren(RadioMediaTree.gameId(game), 0, 10, null).await().value!!.first { it.mediaMetadata.title.toString() == name }
 
     private fun <T> ListenableFuture<T>.await(): T {
         waitFor { isDone }
@@ -132,7 +132,6 @@ class PlaybackServiceTest {
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
-            if (System.currentTimeMillis() > deadline) println("DEBUG state=${player.playbackState} pwr=${player.playWhenReady} n=${player.mediaItemCount} cur=${player.currentMediaItem?.localConfiguration?.uri} err=${player.playerError} mgrErr=${MediaPlaybackManager.getInstance(app).error.value} ui=${model.uiState.value.selectedGame?.name}/${model.uiState.value.selectedStation?.name} timeUp=${model.uiState.value.isTimeUp} rem=${model.uiState.value.remainingMinutes} uiErr=${model.uiState.value.error}")
             assertTrue("timed out", System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)

@@ -65,7 +65,8 @@ class SettingsScreenTest {
         val tree = FolderTree.publish(folder("Vice City/Flash FM.mp3", "Vice City/V-Rock.mp3", "Vice City/logo.png"))
         openSettings()
 
-        // Remote is the default mode: the URL typed and used becomes the catalog.
+        // The remote URL typed and used becomes the catalog.
+        rule.onNodeWithText("Remote").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(remote)
         rule.onNodeWithContentDescription("Use URL").performClick()
         until { state.activeSourceMode == SourceMode.REMOTE && state.games.map { it.name } == listOf("San Andreas") }
