@@ -1,5 +1,6 @@
 package com.sollerix.data
 
+import com.sollerix.freshSettingsStores
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -19,18 +20,8 @@ import org.robolectric.RobolectricTestRunner
 class SettingsManagerTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
-    /**
-     * The preferencesDataStore delegates keep one store per class loader, which Robolectric shares
-     * between tests; dropping them gives this test stores over its own files, unread and unmigrated.
-     */
     @Before
-    fun freshStores() {
-        val file = Class.forName("com.sollerix.data.SettingsManagerKtKt")
-        for (name in listOf("dataStore\$delegate", "legacySettings\$delegate")) {
-            val delegate = file.getDeclaredField(name).apply { isAccessible = true }.get(null)
-            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
-        }
-    }
+    fun freshStores() = freshSettingsStores()
 
     @Test
     fun migrationDropsTheOldUnlockFlagWhichStillUnlocks() = runBlocking {

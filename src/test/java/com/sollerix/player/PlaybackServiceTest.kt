@@ -1,5 +1,6 @@
 package com.sollerix.player
 
+import com.sollerix.freshSettingsStores
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.common.Player
@@ -45,11 +46,7 @@ class PlaybackServiceTest {
     fun setUp() {
         Host.install()
         // Settings stores of this test's own: the DataStore delegates outlive each test's app.
-        val file = Class.forName("com.sollerix.data.SettingsManagerKtKt")
-        for (name in listOf("dataStore\$delegate", "legacySettings\$delegate")) {
-            val delegate = file.getDeclaredField(name).apply { isAccessible = true }.get(null)
-            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
-        }
+        freshSettingsStores()
         val root = tmp.newFolder("radio")
         for ((game, station) in listOf("Vice City" to "Flash FM", "Vice City" to "V-Rock", "San Andreas" to "Radio X")) {
             Stations.mp3(File(root, game).apply { mkdirs() }.resolve("$station.mp3"))

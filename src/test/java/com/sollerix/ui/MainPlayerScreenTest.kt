@@ -1,5 +1,6 @@
 package com.sollerix.ui
 
+import com.sollerix.freshSettingsStores
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
@@ -50,11 +51,7 @@ class MainPlayerScreenTest {
     private val host = object : ExternalResource() {
         override fun before() {
             Host.install()
-            val file = Class.forName("com.sollerix.data.SettingsManagerKtKt")
-            for (name in listOf("dataStore\$delegate", "legacySettings\$delegate")) {
-                val delegate = file.getDeclaredField(name).apply { isAccessible = true }.get(null)
-                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
-            }
+            freshSettingsStores()
         }
     }
 

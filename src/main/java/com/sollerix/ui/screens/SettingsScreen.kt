@@ -464,6 +464,7 @@ fun SettingsScreenContent(
         ) { Text(stringResource(R.string.check_remote_updates)) }
     }
 }
+
 /**
  * The settings screen MainActivity shows: the title and back arrow around SettingsScreenContent.
  * The viewed source starts at the stored mode and the two fields at the stored URLs; from then on
@@ -647,6 +648,7 @@ private fun readFlag(s: MutableState<Boolean>): Boolean = s.value
 private fun writeFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 private fun importModeClick(onSelect: (SourceMode) -> Unit) { onSelect(SourceMode.IMPORT) }
 private fun openFlag(s: MutableState<Boolean>) { writeFlag(s, true) }
+
 // Local card: the chosen folder with its clear button, and the button that opens the folder picker.
 @Composable
 private fun localSourceCard(
@@ -1327,6 +1329,7 @@ private fun SourceCard(
         content = content,
     )
 }
+
 // One numbered step of the help tab.
 @Composable
 private fun GuideCard(number: String, title: String, body: String) {
@@ -1432,6 +1435,7 @@ private fun RewardLabel(reward: ListeningReward) {
     // Unlocked users see the prompt to view their key; others see the restore prompt.
     Text(if (uiState.isFullUnlocked) "Premium active · View activation key" else "Restore Premium with Activation Key", fontWeight = FontWeight.Bold)
 }
+
 // Content of the unlock button: the caller's label over the premium prompt the button leads to.
 @Composable
 private fun outlinedButtonContent(state: RadioUiState, label: String) {

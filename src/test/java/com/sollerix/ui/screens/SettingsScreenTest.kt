@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.sollerix.MainActivity
 import com.sollerix.RadioApplication
+import com.sollerix.freshSettingsStores
 import com.sollerix.host.Host
 import com.sollerix.host.ListingServer
 import com.sollerix.model.SourceMode
@@ -40,10 +41,10 @@ import org.robolectric.annotation.Config
 class SettingsScreenTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
-    // The stand-ins must be up before the activity creates the premium store.
+    // The stand-ins and fresh settings stores must be there before the activity starts.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() { override fun evaluate() { Host.install(); base.evaluate() } }
+        object : Statement() { override fun evaluate() { Host.install(); freshSettingsStores(); base.evaluate() } }
     }).around(rule)
 
     private val model get() = (rule.activity.application as RadioApplication).radioModel
