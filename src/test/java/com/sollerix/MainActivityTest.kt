@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
-    init { Host.install(); freshSettingsStores() }
+    init { Host.install(); freshProcessState() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

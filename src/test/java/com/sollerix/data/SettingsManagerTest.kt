@@ -1,6 +1,6 @@
 package com.sollerix.data
 
-import com.sollerix.freshSettingsStores
+import com.sollerix.freshProcessState
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -21,7 +21,7 @@ class SettingsManagerTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
     @Before
-    fun freshStores() = freshSettingsStores()
+    fun freshStores() = freshProcessState()
 
     @Test
     fun migrationDropsTheOldUnlockFlagWhichStillUnlocks() = runBlocking {

@@ -1,6 +1,6 @@
 package com.sollerix.player
 
-import com.sollerix.freshSettingsStores
+import com.sollerix.freshProcessState
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.common.Player
@@ -46,7 +46,7 @@ class PlaybackServiceTest {
     fun setUp() {
         Host.install()
         // Settings stores of this test's own: the DataStore delegates outlive each test's app.
-        freshSettingsStores()
+        freshProcessState()
         val root = tmp.newFolder("radio")
         for ((game, station) in listOf("Vice City" to "Flash FM", "Vice City" to "V-Rock", "San Andreas" to "Radio X")) {
             Stations.mp3(File(root, game).apply { mkdirs() }.resolve("$station.mp3"))

@@ -1,6 +1,6 @@
 package com.sollerix.ui
 
-import com.sollerix.freshSettingsStores
+import com.sollerix.freshProcessState
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
@@ -51,7 +51,7 @@ class MainPlayerScreenTest {
     private val host = object : ExternalResource() {
         override fun before() {
             Host.install()
-            freshSettingsStores()
+            freshProcessState()
         }
     }
 

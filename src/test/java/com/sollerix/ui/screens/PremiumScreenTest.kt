@@ -10,7 +10,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.sollerix.MainActivity
 import com.sollerix.RadioApplication
-import com.sollerix.freshSettingsStores
+import com.sollerix.freshProcessState
 import com.sollerix.host.Host
 import com.sollerix.host.PaymentServer
 import java.time.Duration
@@ -33,7 +33,7 @@ class PremiumScreenTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() { override fun evaluate() { Host.install(); freshSettingsStores(); base.evaluate() } }
+        object : Statement() { override fun evaluate() { Host.install(); freshProcessState(); base.evaluate() } }
     }).around(rule)
 
     private val premium get() = (rule.activity.application as RadioApplication).premium

@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.sollerix.MainActivity
 import com.sollerix.RadioApplication
-import com.sollerix.freshSettingsStores
+import com.sollerix.freshProcessState
 import com.sollerix.host.Host
 import com.sollerix.host.ListingServer
 import com.sollerix.model.SourceMode
@@ -44,7 +44,7 @@ class SettingsScreenTest {
     // The stand-ins and fresh settings stores must be there before the activity starts.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() { override fun evaluate() { Host.install(); freshSettingsStores(); base.evaluate() } }
+        object : Statement() { override fun evaluate() { Host.install(); freshProcessState(); base.evaluate() } }
     }).around(rule)
 
     private val model get() = (rule.activity.application as RadioApplication).radioModel
