@@ -34,6 +34,7 @@ import androidx.media3.session.MediaLibraryService.MediaLibrarySession
 import com.sollerix.MainActivity
 import com.sollerix.model.GameFolder
 import com.sollerix.model.RadioStation
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -208,6 +209,20 @@ class MediaPlaybackManager private constructor(
             override fun getContentPosition(): Long = 0
             override fun getContentBufferedPosition(): Long = 0
             override fun getContentDuration(): Long = C.TIME_UNSET
+
+            // Listeners (the session) get the adjusted set on command changes, not the base
+            // player's, which drops next on the last item. A proxy forwards every other callback
+            // (Kotlin's `by` skips Java default methods); the map lets removeListener find it.
+            private val wrapped = mutableMapOf<Player.Listener, Player.Listener>()
+            override fun addListener(listener: Player.Listener) =
+                super.addListener(wrapped.getOrPut(listener) {
+                    Proxy.newProxyInstance(Player.Listener::class.java.classLoader, arrayOf(Player.Listener::class.java)) { _, method, args ->
+                        if (args?.singleOrNull() is Player.Commands) listener.onAvailableCommandsChanged(getAvailableCommands())
+                        else method.invoke(listener, *args.orEmpty())
+                    } as Player.Listener
+                })
+            override fun removeListener(listener: Player.Listener) =
+                super.removeListener(wrapped.remove(listener) ?: listener)
 
             // Checks go through the overridden getAvailableCommands, so they match the adjusted
             // set rather than the base player's.

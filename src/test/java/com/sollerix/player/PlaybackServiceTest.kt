@@ -93,6 +93,11 @@ class PlaybackServiceTest {
         waitFor { model.uiState.value.selectedStation?.name == "Flash FM" && player.currentMediaItemIndex == 0 }
         browser.seekToDefaultPosition(1) // queue selection
         waitFor { model.uiState.value.selectedStation?.name == "V-Rock" && player.currentMediaItemIndex == 1 }
+        // On the game's last station the controller still has next, and it wraps to the first.
+        waitFor { browser.currentMediaItemIndex == 1 }
+        assertTrue(browser.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT))
+        browser.seekToNext()
+        waitFor { model.uiState.value.selectedStation?.name == "Flash FM" && player.currentMediaItemIndex == 0 }
 
         browser.sendCustomCommand(RadioLibraryCallback.gameButtons()[1].sessionCommand!!, Bundle.EMPTY).await()
         waitFor { model.uiState.value.selectedGame?.name == "San Andreas" && player.mediaItemCount == 1 }
