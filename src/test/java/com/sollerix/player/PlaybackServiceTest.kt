@@ -1,6 +1,7 @@
 package com.sollerix.player
 
 import com.sollerix.freshProcessState
+import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.common.Player
@@ -86,6 +87,8 @@ class PlaybackServiceTest {
         waitFor { player.playbackState == Player.STATE_READY && player.currentMediaItem?.localConfiguration?.uri == vice.stations[0].audioUri }
         assertEquals(vice.stations.map { it.audioUri }, List(player.mediaItemCount) { player.getMediaItemAt(it).localConfiguration?.uri })
         assertEquals("Flash FM", model.uiState.value.selectedStation?.name)
+        // Playing shows the media notification on the service's channel and id.
+        waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(101) != null }
 
         browser.seekToNext()
         waitFor { model.uiState.value.selectedStation?.name == "V-Rock" && player.currentMediaItemIndex == 1 }
