@@ -1,9 +1,9 @@
 package com.sollerix.player
 
 import com.sollerix.freshProcessState
+import com.sollerix.idleUntil
 import android.app.NotificationManager
 import android.os.Bundle
-import android.os.Looper
 import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionError
@@ -15,7 +15,6 @@ import com.sollerix.host.Host
 import com.sollerix.host.ListingServer
 import com.sollerix.host.Stations
 import java.io.File
-import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -135,11 +134,6 @@ class PlaybackServiceTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
+        idleUntil(condition)
     }
 }

@@ -1,6 +1,7 @@
 package com.sollerix.ui
 
 import com.sollerix.freshProcessState
+import com.sollerix.idleUntil
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
@@ -217,12 +218,7 @@ class MainPlayerScreenTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
+        idleUntil(condition)
         compose.waitForIdle()
     }
 }
