@@ -76,7 +76,8 @@ class RadioLibraryCallback(
     ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
         val children = RadioMediaTree.children(games, parentId)
             ?: return Futures.immediateFuture(LibraryResult.ofError(SessionError.ERROR_BAD_VALUE))
-        return Futures.immediateFuture(LibraryResult.ofItemList(children, params))
+        val from = minOf(page.toLong() * pageSize, children.size.toLong()).toInt()
+        return Futures.immediateFuture(LibraryResult.ofItemList(children.drop(from).take(pageSize), params))
     }
 
     override fun onGetItem(

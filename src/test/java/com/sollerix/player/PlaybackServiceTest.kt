@@ -71,8 +71,9 @@ class PlaybackServiceTest {
     fun browsesRootGamesAndStations() {
         val root = browser.getLibraryRoot(null).await().value!!
         val collection = browser.getChildren(root.mediaId, 0, 10, null).await().value!!.single()
-        val games = browser.getChildren(collection.mediaId, 0, 10, null).await().value!!
+        val games = browser.getChildren(collection.mediaId, 0, Int.MAX_VALUE, null).await().value!!
         assertEquals(listOf("San Andreas", "Vice City"), games.map { it.mediaMetadata.title.toString() })
+        assertEquals(listOf("Vice City"), browser.getChildren(collection.mediaId, 1, 1, null).await().value!!.map { it.mediaMetadata.title.toString() })
         val stations = browser.getChildren(games[1].mediaId, 0, 10, null).await().value!!
         assertEquals(listOf("Flash FM", "V-Rock"), stations.map { it.mediaMetadata.title.toString() })
         assertEquals("V-Rock", browser.getItem(stations[1].mediaId).await().value!!.mediaMetadata.title.toString())

@@ -659,12 +659,12 @@ private fun localSourceCard(
     Column(modifier = Modifier.padding(16.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text = state.rootFolderUri?.substringAfterLast("%3A") ?: stringResource(R.string.no_folder_selected),
+                text = state.rootFolderUri?.ifEmpty { null }?.substringAfterLast("%3A") ?: stringResource(R.string.no_folder_selected),
                 color = Color.White,
                 fontSize = 14.sp,
                 modifier = Modifier.weight(1f),
             )
-            if (state.rootFolderUri != null) {
+            if (!state.rootFolderUri.isNullOrEmpty()) {
                 IconButton(onClick = onClear, content = ComposableSingletons.lambda1220509789)
             }
         }

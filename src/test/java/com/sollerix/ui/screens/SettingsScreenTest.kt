@@ -93,6 +93,8 @@ class SettingsScreenTest {
         rule.onNodeWithText("Local").performClick()
         rule.onNodeWithContentDescription("Delete").performClick()
         until { state.rootFolderUri.isNullOrEmpty() }
+        rule.onNodeWithText("No folder selected").assertExists()
+        rule.onNodeWithContentDescription("Delete").assertDoesNotExist()
     }
 
     @Test
