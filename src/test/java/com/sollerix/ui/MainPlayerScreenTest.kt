@@ -1,7 +1,5 @@
 package com.sollerix.ui
 
-import com.sollerix.freshProcessState
-import com.sollerix.idleUntil
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
@@ -18,10 +16,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.sollerix.MainActivity
 import com.sollerix.RadioApplication
 import com.sollerix.data.SettingsManager
-import com.sollerix.host.Host
 import com.sollerix.host.ListingServer
 import com.sollerix.host.Stations
+import com.sollerix.idleUntil
 import com.sollerix.player.MediaPlaybackManager
+import com.sollerix.startsFresh
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
@@ -34,7 +33,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -49,14 +47,7 @@ class MainPlayerScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     /** Stand-ins first, and settings stores of this test's own (the DataStore delegates outlive tests). */
-    private val host = object : ExternalResource() {
-        override fun before() {
-            Host.install()
-            freshProcessState()
-        }
-    }
-
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(host).around(compose)
+    @get:Rule val chain: RuleChain = startsFresh(compose)
     @get:Rule val tmp = TemporaryFolder()
 
     private val app get() = ApplicationProvider.getApplicationContext<RadioApplication>()

@@ -1,6 +1,5 @@
 package com.sollerix.ui.screens
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,19 +9,15 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.sollerix.MainActivity
 import com.sollerix.RadioApplication
-import com.sollerix.freshProcessState
-import com.sollerix.host.Host
 import com.sollerix.host.PaymentServer
-import java.time.Duration
+import com.sollerix.idleUntil
+import com.sollerix.startsFresh
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Buying and restoring premium from MainActivity, against the payment server stand-in. */
@@ -31,23 +26,15 @@ import org.robolectric.annotation.Config
 class PremiumScreenTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() { override fun evaluate() { Host.install(); freshProcessState(); base.evaluate() } }
-    }).around(rule)
+    @get:Rule val rules: RuleChain = startsFresh(rule)
 
     private val premium get() = (rule.activity.application as RadioApplication).premium
-
-    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        what()
-    }
 
     @Test
     fun invoiceShowsAmountAddressAndTimeLeftThenPaidShowsTheKey() {
         rule.onNodeWithContentDescription("Premium access").performClick()
         rule.onNodeWithText("Create Bitcoin invoice").performClick()
-        until { premium.data.value.invoices.isNotEmpty() }
+        rule.idleUntil { premium.data.value.invoices.isNotEmpty() }
         val invoice = premium.data.value.invoices.single()
         rule.onNodeWithText("0.00021 BTC").assertExists()
         rule.onNodeWithText(invoice.address).assertExists()
@@ -57,7 +44,7 @@ class PremiumScreenTest {
         PaymentServer.invoices.getValue(invoice.id).putAll(mapOf(
             "activation_key" to "GTA-AAAAAA-BBBBBB-CCCCCC-DDDDDD", "activations_used" to 1, "activations_max" to 3))
         rule.onNodeWithText("Check payment now").performClick()
-        until { premium.data.value.license != null }
+        rule.idleUntil { premium.data.value.license != null }
         rule.onNodeWithText("Premium Unlocked").assertExists()
         rule.onNodeWithText("GTA-AAAAAA-BBBBBB-CCCCCC-DDDDDD").assertExists()
         rule.onNodeWithText("1 of 3 activations used.").assertExists()
@@ -70,14 +57,14 @@ class PremiumScreenTest {
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("abc")
         rule.onNodeWithText("Restore Premium").performClick()
-        until { premium.message.value != null }
+        rule.idleUntil { premium.message.value != null }
         rule.onNodeWithText("Enter a complete GTA activation key.").assertExists()
 
         // A well-formed key the licence server doesn't know.
         field.performTextClearance()
         field.performTextInput("GTA-ZZZZZZ-YYYYYY-XXXXXX-WWWWWW")
         rule.onNodeWithText("Restore Premium").performClick()
-        until { premium.message.value == "Activation key is invalid." }
+        rule.idleUntil { premium.message.value == "Activation key is invalid." }
         rule.onNodeWithText("Activation key is invalid.").assertExists()
         assertEquals(null, premium.data.value.restore)
     }

@@ -1,6 +1,5 @@
 package com.sollerix.ui.screens
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -9,19 +8,15 @@ import com.sollerix.RadioApplication
 import com.sollerix.data.HttpsPremiumApi
 import com.sollerix.data.KeystorePremiumStore
 import com.sollerix.data.PremiumData
-import com.sollerix.freshProcessState
-import com.sollerix.host.Host
 import com.sollerix.host.PaymentServer
-import java.time.Duration
+import com.sollerix.idleUntil
+import com.sollerix.startsFresh
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 13: an invoice saved before a restart and paid meanwhile is checked on launch, and its key opens the premium screen. */
@@ -31,31 +26,19 @@ class RecoverOnLaunchTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     /** Before the activity starts: an invoice in the encrypted store, paid at the server. */
-    private val savedPaidInvoice = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                Host.install()
-                freshProcessState()
-                runBlocking {
-                    val invoice = HttpsPremiumApi().create()
-                    PaymentServer.invoices.getValue(invoice.id).putAll(mapOf(
-                        "activation_key" to "GTA-AAAAAA-BBBBBB-CCCCCC-EEEEEE", "activations_used" to 1, "activations_max" to 3))
-                    KeystorePremiumStore(ApplicationProvider.getApplicationContext()).write(PremiumData(invoices = listOf(invoice)))
-                }
-                base.evaluate()
-            }
+    @get:Rule val rules: RuleChain = startsFresh(rule) {
+        runBlocking {
+            val invoice = HttpsPremiumApi().create()
+            PaymentServer.invoices.getValue(invoice.id).putAll(mapOf(
+                "activation_key" to "GTA-AAAAAA-BBBBBB-CCCCCC-EEEEEE", "activations_used" to 1, "activations_max" to 3))
+            KeystorePremiumStore(ApplicationProvider.getApplicationContext()).write(PremiumData(invoices = listOf(invoice)))
         }
     }
-
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(savedPaidInvoice).around(rule)
 
     @Test
     fun aSavedInvoicePaidMeanwhileOpensThePremiumScreen() {
         val premium = (rule.activity.application as RadioApplication).premium
-        rule.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            premium.data.value.license != null
-        }
+        rule.idleUntil { premium.data.value.license != null }
         rule.onNodeWithText("Premium Unlocked").assertExists()
         rule.onNodeWithText("GTA-AAAAAA-BBBBBB-CCCCCC-EEEEEE").assertExists()
     }

@@ -2,7 +2,6 @@ package com.sollerix.ui.screens
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -13,13 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.sollerix.MainActivity
 import com.sollerix.RadioApplication
-import com.sollerix.freshProcessState
-import com.sollerix.host.Host
 import com.sollerix.host.ListingServer
+import com.sollerix.idleUntil
 import com.sollerix.model.SourceMode
+import com.sollerix.startsFresh
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,9 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -41,19 +37,10 @@ import org.robolectric.annotation.Config
 class SettingsScreenTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
-    // The stand-ins and fresh settings stores must be there before the activity starts.
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() { override fun evaluate() { Host.install(); freshProcessState(); base.evaluate() } }
-    }).around(rule)
+    @get:Rule val rules: RuleChain = startsFresh(rule)
 
     private val model get() = (rule.activity.application as RadioApplication).radioModel
     private val state get() = model.uiState.value
-
-    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        what()
-    }
 
     private fun folder(vararg paths: String): File =
         FolderTree.write(Files.createTempDirectory("stations").toFile(), *paths)
@@ -70,7 +57,7 @@ class SettingsScreenTest {
         rule.onNodeWithText("Remote").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(remote)
         rule.onNodeWithContentDescription("Use URL").performClick()
-        until { state.activeSourceMode == SourceMode.REMOTE && state.games.map { it.name } == listOf("San Andreas") }
+        rule.idleUntil { state.activeSourceMode == SourceMode.REMOTE && state.games.map { it.name } == listOf("San Andreas") }
         rule.onNodeWithText("Active source").assertExists()
 
         // The folder picked in the document tree picker becomes the catalog.
@@ -79,20 +66,20 @@ class SettingsScreenTest {
         val pick = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
         shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
-        until { state.activeSourceMode == SourceMode.LOCAL && state.games.map { it.name } == listOf("Vice City") }
+        rule.idleUntil { state.activeSourceMode == SourceMode.LOCAL && state.games.map { it.name } == listOf("Vice City") }
         assertEquals(listOf("Flash FM", "V-Rock"), state.games[0].stations.map { it.name })
 
         // The remote source, still stored, is activated again from its tab.
         rule.onNodeWithText("Remote").performClick()
         rule.onNodeWithText("Activate").performClick()
-        until { state.activeSourceMode == SourceMode.REMOTE && state.games.map { it.name } == listOf("San Andreas") }
+        rule.idleUntil { state.activeSourceMode == SourceMode.REMOTE && state.games.map { it.name } == listOf("San Andreas") }
 
         // Clearing the active remote URL empties the catalog; clearing the folder forgets it.
         rule.onNodeWithContentDescription("Clear remote URL").performClick()
-        until { state.games.isEmpty() && state.remoteUrl.isNullOrEmpty() }
+        rule.idleUntil { state.games.isEmpty() && state.remoteUrl.isNullOrEmpty() }
         rule.onNodeWithText("Local").performClick()
         rule.onNodeWithContentDescription("Delete").performClick()
-        until { state.rootFolderUri.isNullOrEmpty() }
+        rule.idleUntil { state.rootFolderUri.isNullOrEmpty() }
         rule.onNodeWithText("No folder selected").assertExists()
         rule.onNodeWithContentDescription("Delete").assertDoesNotExist()
     }
@@ -105,32 +92,32 @@ class SettingsScreenTest {
         rule.onNodeWithText("Import").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(url)
         rule.onNodeWithContentDescription("Scan folder").performClick()
-        until { state.importScanResults.size == 2 }
+        rule.idleUntil { state.importScanResults.size == 2 }
         rule.onNodeWithText("Select games to download").assertExists()
         val boxes = rule.onAllNodes(isToggleable())
         repeat(2) { boxes[it].performClick() }
-        until { state.importScanResults.all { it.isSelected } }
+        rule.idleUntil { state.importScanResults.all { it.isSelected } }
 
         val progress = mutableListOf<Float>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch {
             model.uiState.collect { progress += it.downloadProgress.values }
         }
         rule.onNodeWithText("Download selected").performClick()
-        until { state.activeSourceMode == SourceMode.IMPORT && state.games.size == 2 && state.importedGames.size == 2 }
+        rule.idleUntil { state.activeSourceMode == SourceMode.IMPORT && state.games.size == 2 && state.importedGames.size == 2 }
         watch.cancel()
         assertTrue(progress.toString(), progress.any { it > 0f && it < 1f } && 1f in progress)
 
         // The downloaded game plays offline.
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithContentDescription("Play").performClick()
-        until { state.isPlaying }
+        rule.idleUntil { state.isPlaying }
         assertEquals("file", state.selectedStation!!.audioUri.scheme)
 
         // One game, then all of them, are deleted from the imported list.
         openSettings()
         rule.onAllNodesWithText("✕")[0].performClick()
-        until { state.importedGames.map { it.name } == listOf("Vice City") }
+        rule.idleUntil { state.importedGames.map { it.name } == listOf("Vice City") }
         rule.onNodeWithContentDescription("Delete all").performClick()
-        until { state.importedGames.isEmpty() && state.games.isEmpty() }
+        rule.idleUntil { state.importedGames.isEmpty() && state.games.isEmpty() }
     }
 }
