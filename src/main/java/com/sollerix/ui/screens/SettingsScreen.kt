@@ -197,7 +197,7 @@ fun SettingsScreenContent(
                     )
                     // The right-hand slot shows the active tag, or an activate button, or nothing
                     // at all. The button appears only when LOCAL is inactive and a root folder has
-                    // already been chosen.
+                    // already been chosen; a forgotten folder is stored as "", which counts as none.
                     if (localIsActive) {
                         Text(
                             text = stringResource(R.string.active_source),
@@ -205,7 +205,7 @@ fun SettingsScreenContent(
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold
                         )
-                    } else if (state.rootFolderUri != null) {
+                    } else if (state.rootFolderUri?.isNotEmpty() == true) {
                         // Activating is a separate callback from selecting the segment, so
                         // switching tabs alone never changes playback.
                         TextButton(onClick = { onActivateSource(SourceMode.LOCAL) }) {

@@ -82,6 +82,7 @@ class SettingsScreenTest {
         rule.idleUntil { state.rootFolderUri.isNullOrEmpty() }
         rule.onNodeWithText("No folder selected").assertExists()
         rule.onNodeWithContentDescription("Delete").assertDoesNotExist()
+        rule.onNodeWithText("Activate").assertDoesNotExist()
     }
 
     @Test
