@@ -263,10 +263,11 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
     }
 
     // With preserveSelection the current selection is kept, otherwise the last saved one is restored
-    internal suspend fun applyGamesUpdate(baseGames: List<GameFolder>, forceMode: SourceMode? = null, preserveSelection: Boolean = true) {
+    internal suspend fun applyGamesUpdate(baseGames: List<GameFolder>, forceMode: SourceMode? = null, preserveSelection: Boolean = true, favorites: Set<String>? = null) {
         // Favorites are read once, so the folder reflects them at call time; later changes reach
-        // it through the favorites collector's rebuild.
-        val favoriteUris = settingsManager.favoriteStationUris.first()
+        // it through the favorites collector's rebuild, which hands them in so that it does not
+        // suspend and then write back a games list that a load has replaced meanwhile.
+        val favoriteUris = favorites ?: settingsManager.favoriteStationUris.first()
         val games = getCombinedGames(baseGames, favoriteUris)
 
         // Either the names currently on screen or the last names saved by saveSelection; both may

@@ -15,6 +15,6 @@ internal class GTARadioViewModelFavoritesCollector(private val model: GTARadioVi
         // In IMPORT mode importedGames is used as is; otherwise the entry named FAVORITE STATIONS
         // is dropped before applyGamesUpdate.
         val baseList = if (s.sourceMode == SourceMode.IMPORT) s.importedGames else s.games.filter { it.name != "FAVORITE STATIONS" }
-        model.applyGamesUpdate(baseList)
+        model.applyGamesUpdate(baseList, favorites = favorites)
     }
 }
