@@ -111,15 +111,18 @@ class RadioRepository(private val context: Context) {
             links.mapNotNull { link ->
                 val href = link.attr("href")
                 // Directory links end with "/"; the current-directory, root and parent ("..")
-                // links are skipped.
+                // links are skipped, and so is a name that decodes to "." or "..", such as
+                // "%2E%2E/", which would name the import folder or its parent.
                 if (href.endsWith("/") && href != "./" && href != "/" && !href.startsWith("..")) {
                     // Trailing slash removed, URL-decoded, split on either slash, last non-blank
                     // segment kept: "Vice%20City/" gives "Vice City", "/music/GTA%203/" gives "GTA
                     // 3".
                     val gameName = href.removeSuffix("/").let { URLDecoder.decode(it, "UTF-8") }.split("/", "\\").last { it.isNotBlank() }.trim()
-                    // The href is appended still encoded, with exactly one slash between base and
-                    // href.
-                    val gameUrl = if (baseUrl.endsWith("/")) "$baseUrl$href" else "$baseUrl/$href"
+                        .takeUnless { it == "." || it == ".." } ?: return@mapNotNull null
+                    // A relative href is appended still encoded, with exactly one slash between
+                    // base and href; an absolute path such as "/music/GTA%203/" is resolved
+                    // against the server instead.
+                    val gameUrl = if (href.startsWith("/")) link.absUrl("href") else if (baseUrl.endsWith("/")) "$baseUrl$href" else "$baseUrl/$href"
                     // The third argument is true when a folder with this decoded name already
                     // exists in the import directory; the last is a guessed cover URL (folder URL
                     // plus name plus ".jpg") whose existence is never checked.
@@ -398,7 +401,8 @@ class RadioRepository(private val context: Context) {
                 val href = link.attr("href")
                 if (href.endsWith("/") && href != "./" && href != "/" && !href.startsWith("..")) {
                     val gameName = href.removeSuffix("/").let { java.net.URLDecoder.decode(it, "UTF-8") }.split("/", "\\").last { it.isNotBlank() }.trim()
-                    val fullUrl = if (baseUrl.endsWith("/")) "$baseUrl$href" else "$baseUrl/$href"
+                        .takeUnless { it == "." || it == ".." } ?: return@mapNotNull null
+                    val fullUrl = if (href.startsWith("/")) link.absUrl("href") else if (baseUrl.endsWith("/")) "$baseUrl$href" else "$baseUrl/$href"
                     
                     async {
                         scanRemoteGameFolder(gameName, fullUrl)

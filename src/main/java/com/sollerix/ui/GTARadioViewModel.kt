@@ -477,13 +477,18 @@ class GTARadioViewModel(application: Application) : AndroidViewModel(application
             _uiState.update { it.copy(isImporting = true) }
             
             // Each progress callback copies the map and sets that game's entry, so the StateFlow
-            // receives a new value each time.
-            repository.downloadGames(targets) { gameName, progress ->
-                _uiState.update { state ->
-                    val newMap = state.downloadProgress.toMutableMap()
-                    newMap[gameName] = progress
-                    state.copy(downloadProgress = newMap)
+            // receives a new value each time. A listing that can't be fetched stops the remaining
+            // games; the import then ends as below with the games already downloaded.
+            try {
+                repository.downloadGames(targets) { gameName, progress ->
+                    _uiState.update { state ->
+                        val newMap = state.downloadProgress.toMutableMap()
+                        newMap[gameName] = progress
+                        state.copy(downloadProgress = newMap)
+                    }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             
             // Automatically switch to Import mode once done

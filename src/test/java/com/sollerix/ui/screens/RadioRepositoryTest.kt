@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** RadioRepository's rules: pairing stations with images, games with their image; the cache. */
+/** RadioRepository's rules: pairing stations with images, games with their image, listing links; the cache. */
 @RunWith(RobolectricTestRunner::class)
 class RadioRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -37,6 +37,18 @@ class RadioRepositoryTest {
             assertTrue(gta.iconUri.toString().endsWith("3.jpg"))
             assertTrue(vice.bannerUri.toString().endsWith("BANNER.webp"))
         }
+    }
+
+    @Test
+    fun listingsSkipDotFolderNamesAndFollowAbsoluteFolderLinks() {
+        val site = FolderTree.write(File(context.cacheDir, "site"), "music/GTA 3/Flash FM.mp3")
+        File(site, "music/index.html").writeText("""<a href="%2E%2E/">..</a> <a href="/music/GTA%203/">GTA 3/</a>""")
+        val page = ListingServer.serve(site) + "music/index.html"
+        assertEquals(listOf("GTA 3"), runBlocking { repository.scanRemoteUrl(page) }.map { it.name })
+        val games = runBlocking { repository.scanRemoteUrlForImport(page) }
+        assertEquals(listOf("GTA 3"), games.map { it.name })
+        runBlocking { repository.downloadGames(games) { _, _ -> } }
+        assertTrue(File(context.filesDir, "imported_radio/GTA 3/Flash FM.mp3").isFile)
     }
 
     @Test

@@ -121,4 +121,15 @@ class SettingsScreenTest {
         rule.onNodeWithContentDescription("Delete all").performClick()
         rule.idleUntil { state.importedGames.isEmpty() && state.games.isEmpty() }
     }
+
+    @Test
+    fun aGameGoneFromTheServerBeforeItsDownloadEndsTheImport() {
+        val site = folder("GTA 3/Flash FM.mp3")
+        model.scanImportUrl(ListingServer.serve(site))
+        rule.idleUntil { state.importScanResults.size == 1 }
+        model.toggleImportSelection("GTA 3")
+        File(site, "GTA 3").deleteRecursively()
+        model.startImport()
+        rule.idleUntil { !state.isImporting && state.sourceMode == SourceMode.IMPORT }
+    }
 }
