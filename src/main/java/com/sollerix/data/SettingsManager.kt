@@ -38,9 +38,9 @@ class SettingsManager(private val context: Context) {
 
     internal val favoriteStationsKey = stringSetPreferencesKey("favorite_stations")
 
-    val rootFolderUri: Flow<String?> = SettingsManagerMapFlow1(context.dataStore.data, this).distinctUntilChanged()
-    val remoteUrl: Flow<String?> = SettingsManagerMapFlow2(context.dataStore.data, this).distinctUntilChanged()
-    val importUrl: Flow<String?> = SettingsManagerMapFlow3(context.dataStore.data, this).distinctUntilChanged()
+    val rootFolderUri: Flow<String?> = RootFolderUriFlow(context.dataStore.data, this).distinctUntilChanged()
+    val remoteUrl: Flow<String?> = RemoteUrlFlow(context.dataStore.data, this).distinctUntilChanged()
+    val importUrl: Flow<String?> = ImportUrlFlow(context.dataStore.data, this).distinctUntilChanged()
     val sourceMode: Flow<SourceMode> = SourceModeFlow(context.dataStore.data, this).distinctUntilChanged()
     val lastGame: Flow<String?> = LastGameFlow(context.dataStore.data, this).distinctUntilChanged()
     val lastStation: Flow<String?> = LastStationFlow(context.dataStore.data, this).distinctUntilChanged()
@@ -51,9 +51,9 @@ class SettingsManager(private val context: Context) {
      */
     val listenTimeToday: Flow<Int> = ListenTimeTodayFlow(context.dataStore.data, this).distinctUntilChanged()
     val extraTimeGranted: Flow<Int> = ExtraTimeGrantedFlow(context.dataStore.data, this).distinctUntilChanged()
-    val lastListenDate: Flow<String?> = SettingsManagerLastListenFlow(context.dataStore.data, this).distinctUntilChanged()
+    val lastListenDate: Flow<String?> = LastListenDateFlow(context.dataStore.data, this).distinctUntilChanged()
 
-    internal val legacyPlayUnlocked: Flow<Boolean> = SettingsManagerMapFlow10(context.legacySettings.data)
+    internal val legacyPlayUnlocked: Flow<Boolean> = LegacyUnlockFlow(context.legacySettings.data)
         .distinctUntilChanged()
 
     // Unlocked either by the legacy flag or by a premium license
@@ -64,7 +64,7 @@ class SettingsManager(private val context: Context) {
         legacy || premium.license != null
     }.distinctUntilChanged()
 
-    val favoriteStationUris: Flow<Set<String>> = SettingsManagerMapFlow11(context.dataStore.data, this).distinctUntilChanged()
+    val favoriteStationUris: Flow<Set<String>> = FavoriteStationsFlow(context.dataStore.data, this).distinctUntilChanged()
 
     /**
      * A date different from the stored one starts a new day: the total becomes time and any extra

@@ -6,7 +6,7 @@ package com.sollerix.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerLastListenCollector(
+class LastListenDateFlowCollector(
     private val collector: FlowCollector<String?>,
     private val manager: SettingsManager
 ) : FlowCollector<Preferences> {

@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapFlow10(
+class LegacyUnlockFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SettingsManagerMapCollector10(collector))
+        upstream.collect(LegacyUnlockFlowCollector(collector))
     }
 }

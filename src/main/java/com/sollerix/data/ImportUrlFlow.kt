@@ -1,5 +1,6 @@
 /*
- * Turns each Preferences snapshot from upstream into the string stored under rootFolderUriKey.
+ * Turns each Preferences snapshot into the importUrlKey string, leaving the per-snapshot mapping
+ * to ImportUrlFlowCollector.
  */
 package com.sollerix.data
 
@@ -7,13 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapFlow1(
+class ImportUrlFlow(
     private val upstream: Flow<Preferences>,
     private val manager: SettingsManager,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        // Every collect call starts a new upstream collection, and nothing is shared or cached
-        // between collectors.
-        upstream.collect(SettingsManagerMapCollector1(collector, manager))
+        // The manager is read only for its key, so one instance serves every collection.
+        upstream.collect(ImportUrlFlowCollector(collector, manager))
     }
 }

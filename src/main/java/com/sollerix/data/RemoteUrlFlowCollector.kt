@@ -1,17 +1,18 @@
 /*
- * Forwards the importUrlKey value downstream, emitting null for a missing, empty or
- * whitespace-only string.
+ * Forwards the remoteUrlKey value downstream, turning blank strings into null.
  */
 package com.sollerix.data
 
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapCollector3(
+class RemoteUrlFlowCollector(
     private val downstream: FlowCollector<String?>,
     private val manager: SettingsManager,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[manager.importUrlKey]?.takeIf { it.isNotBlank() })
+        // For example, a stored "  " emits null, so collectors see a single empty state instead of
+        // two.
+        downstream.emit(value[manager.remoteUrlKey]?.takeIf { it.isNotBlank() })
     }
 }

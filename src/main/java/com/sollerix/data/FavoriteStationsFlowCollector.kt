@@ -7,7 +7,7 @@ package com.sollerix.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapCollector11(
+class FavoriteStationsFlowCollector(
     private val downstream: FlowCollector<Set<String>>,
     private val manager: SettingsManager,
 ) : FlowCollector<Preferences> {

@@ -7,7 +7,7 @@ package com.sollerix.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapCollector10(
+class LegacyUnlockFlowCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -1,6 +1,5 @@
 /*
- * Turns each Preferences snapshot into the importUrlKey string, leaving the per-snapshot mapping
- * to SettingsManagerMapCollector3.
+ * Turns each Preferences snapshot from upstream into the string stored under rootFolderUriKey.
  */
 package com.sollerix.data
 
@@ -8,12 +7,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapFlow3(
+class RootFolderUriFlow(
     private val upstream: Flow<Preferences>,
     private val manager: SettingsManager,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        // The manager is read only for its key, so one instance serves every collection.
-        upstream.collect(SettingsManagerMapCollector3(collector, manager))
+        // Every collect call starts a new upstream collection, and nothing is shared or cached
+        // between collectors.
+        upstream.collect(RootFolderUriFlowCollector(collector, manager))
     }
 }

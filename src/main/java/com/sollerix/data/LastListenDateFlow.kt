@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the preferences flow to the stored last listen date.
-class SettingsManagerLastListenFlow(
+class LastListenDateFlow(
     private val upstream: Flow<Preferences>,
     private val manager: SettingsManager
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Nothing reads preferences until a caller collects; each collection gets its own adapter.
         upstream.collect(
-            SettingsManagerLastListenCollector(
+            LastListenDateFlowCollector(
                 collector = collector,
                 manager = manager
             )

@@ -1,6 +1,6 @@
 /*
  * Turns each Preferences snapshot into the remoteUrlKey string through
- * SettingsManagerMapCollector2, which treats blank values as absent.
+ * RemoteUrlFlowCollector, which treats blank values as absent.
  */
 package com.sollerix.data
 
@@ -8,12 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapFlow2(
+class RemoteUrlFlow(
     private val upstream: Flow<Preferences>,
     private val manager: SettingsManager,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Suspends until upstream completes or the collector throws.
-        upstream.collect(SettingsManagerMapCollector2(collector, manager))
+        upstream.collect(RemoteUrlFlowCollector(collector, manager))
     }
 }

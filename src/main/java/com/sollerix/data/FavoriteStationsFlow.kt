@@ -1,6 +1,6 @@
 /*
  * Turns each Preferences snapshot into the set stored under favoriteStationsKey, pairing upstream
- * collection with SettingsManagerMapCollector11 on each collect call.
+ * collection with FavoriteStationsFlowCollector on each collect call.
  */
 package com.sollerix.data
 
@@ -8,11 +8,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsManagerMapFlow11(
+class FavoriteStationsFlow(
     private val upstream: Flow<Preferences>,
     private val manager: SettingsManager,
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        upstream.collect(SettingsManagerMapCollector11(collector, manager))
+        upstream.collect(FavoriteStationsFlowCollector(collector, manager))
     }
 }
