@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
  * and Robolectric keeps its class loader from test to test.
  */
 fun freshProcessState() {
-    val file = Class.forName("com.sollerix.data.SettingsManagerKtKt")
+    val file = Class.forName("com.sollerix.data.SettingsStoresKt")
     for (name in listOf("dataStore\$delegate", "legacySettings\$delegate")) {
         val delegate = file.getDeclaredField(name).apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
