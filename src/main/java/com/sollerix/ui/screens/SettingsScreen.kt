@@ -209,7 +209,7 @@ fun SettingsScreenContent(
                         // Activating is a separate callback from selecting the segment, so
                         // switching tabs alone never changes playback.
                         TextButton(onClick = { onActivateSource(SourceMode.LOCAL) }) {
-                            ComposableSingletons.lambda_1797792649(this)
+                            SettingsSlots.activateLocalContent(this)
                         }
                     }
                 }
@@ -252,7 +252,7 @@ fun SettingsScreenContent(
                         )
                     } else if (state.remoteUrl?.isNotEmpty() == true) {
                         TextButton(onClick = { onActivateSource(SourceMode.REMOTE) }) {
-                            ComposableSingletons.lambda_1778858879(this)
+                            SettingsSlots.activateRemoteContent(this)
                         }
                     }
                 }
@@ -307,12 +307,12 @@ fun SettingsScreenContent(
                             // Offered only while IMPORT is not the live source. It reuses
                             // onActivateSource, the same call the other branches use.
                             if (!importIsActive) {
-                                TextButton(onClick = { onActivateSource(SourceMode.IMPORT) }) { ComposableSingletons.lambda_1897721320(this) }
+                                TextButton(onClick = { onActivateSource(SourceMode.IMPORT) }) { SettingsSlots.activateImportContent(this) }
                                 Spacer(Modifier.width(8.dp))
                             }
                             // Reachable only when urlVisible is false, so in practice this always
                             // sets it to true and switches to the form.
-                            TextButton(onClick = { urlVisible = !urlVisible }) { ComposableSingletons.lambda1439881244(this) }
+                            TextButton(onClick = { urlVisible = !urlVisible }) { SettingsSlots.manageContent(this) }
                         }
                     }
                 }
@@ -504,11 +504,11 @@ fun SettingsScreen(
         containerColor = Color.Black,
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.lambda1248196433,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.lambda708971376) },
+                title = SettingsSlots.settingsTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = SettingsSlots.backIcon) },
                 actions = {
                     if (uiState.importedGames.isNotEmpty()) {
-                        IconButton(onClick = onDeleteImported, content = ComposableSingletons.lambda1211917347)
+                        IconButton(onClick = onDeleteImported, content = SettingsSlots.deleteAllIcon)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -665,7 +665,7 @@ private fun localSourceCard(
                 modifier = Modifier.weight(1f),
             )
             if (!state.rootFolderUri.isNullOrEmpty()) {
-                IconButton(onClick = onClear, content = ComposableSingletons.lambda1220509789)
+                IconButton(onClick = onClear, content = SettingsSlots.deleteFolderIcon)
             }
         }
         Spacer(Modifier.height(12.dp))
@@ -674,7 +674,7 @@ private fun localSourceCard(
             onClick = { launcher.launch(null) },
             shape = MaterialTheme.shapes.extraSmall,
             colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-        ) { ComposableSingletons.lambda_1095800501(this) }
+        ) { SettingsSlots.chooseFolderContent(this) }
     }
 }
 
@@ -694,7 +694,7 @@ private fun remoteSourceCard(
             value = readUrlText(remoteInput),
             onValueChange = { updateUrlText(remoteInput, it) },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletons.lambda1094153025,
+            placeholder = SettingsSlots.remoteUrlPlaceholder,
             trailingIcon = { UrlActionsRow(state, onClear, remoteInput, onSubmit) },
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = RetroGreen, unfocusedBorderColor = RetroGray)
@@ -1461,35 +1461,35 @@ private fun openWebsite(uriHandler: UriHandler) {
 /**
  * Shared [@Composable] lambdas for the Settings screen: titles, icons and button contents.
  */
-internal object ComposableSingletons {
+internal object SettingsSlots {
     /**
      * The icon has a null contentDescription because the Text beside it already names the action,
      * so accessibility services skip the icon. The 8.dp Spacer sets the gap between icon and
      * label.
      */
-    val lambda_755740324: @Composable RowScope.() -> Unit = {
+    val unlockPermanentlyContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Star, modifier = Modifier.size(18.dp), contentDescription = null)
         Spacer(modifier = Modifier.width(width = 8.dp))
         Text(text = stringResource(R.string.unlock_permanently), fontWeight = FontWeight.Bold)
     }
-    val lambda1248196433: @Composable () -> Unit = {
+    val settingsTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.settings), fontWeight = FontWeight.ExtraBold)
     }
     /**
      * AutoMirrored icons flip in right-to-left layouts, so the back arrow points the right way in
      * every layout direction.
      */
-    val lambda708971376: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Default.ArrowBack,
             contentDescription = stringResource(R.string.back)
         )
     }
     /**
-     * Follows the same icon, Spacer and Text pattern as lambda_755740324, but with a larger 20.dp
-     * icon and a 12.dp gap to match its 16.sp label.
+     * Follows the same icon, Spacer and Text pattern as unlockPermanentlyContent, but with a larger
+     * 20.dp icon and a 12.dp gap to match its 16.sp label.
      */
-    val lambda861884863: @Composable RowScope.() -> Unit = {
+    val onlineGuideContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Info, modifier = Modifier.size(20.dp), contentDescription = null)
         Spacer(modifier = Modifier.width(12.dp))
         Text(
@@ -1502,7 +1502,7 @@ internal object ComposableSingletons {
      * This icon stands alone, so it carries its own contentDescription for accessibility services;
      * its DarkGray tint sets it apart from the Gray delete icons further down.
      */
-    val lambda1220509789: @Composable () -> Unit = {
+    val deleteFolderIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             modifier = Modifier.size(18.dp),
@@ -1510,17 +1510,17 @@ internal object ComposableSingletons {
             tint = Color.DarkGray
         )
     }
-    val lambda1439881244: @Composable RowScope.() -> Unit = {
+    val manageContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.manage), fontSize = 10.sp, color = RetroGreen)
     }
     /**
-     * Shows the same placeholder text and color as lambda_1675332099; the two are separate values,
+     * Shows the same placeholder text and color as urlPlaceholder; the two are separate values,
      * so editing one leaves the other unchanged.
      */
-    val lambda1094153025: @Composable () -> Unit = {
+    val remoteUrlPlaceholder: @Composable () -> Unit = {
         Text(text = stringResource(R.string.remote_url_placeholder), color = Color.Gray)
     }
-    val lambda1211917347: @Composable () -> Unit = {
+    val deleteAllIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = stringResource(R.string.delete_all),
@@ -1528,27 +1528,27 @@ internal object ComposableSingletons {
         )
     }
     /**
-     * Uses the Send icon with a scan description, while lambda794091354 uses the same icon with a
+     * Uses the Send icon with a scan description, while connectIcon uses the same icon with a
      * connect description; White tint assumes a darker container behind it.
      */
-    val lambda_1993742818: @Composable () -> Unit = {
+    val scanIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Default.Send,
             contentDescription = stringResource(R.string.scan),
             tint = Color.White
         )
     }
-    val lambda_1824809576: @Composable RowScope.() -> Unit = {
+    val cancelContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel), color = Color.Gray)
     }
-    val lambda279082506: @Composable RowScope.() -> Unit = {
+    val downloadSelectedContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.download_selected))
     }
     /**
-     * lambda_1778858879 and lambda_1897721320 render exactly the same small bold RetroGreen label,
-     * so a style change has to be made in all three.
+     * activateRemoteContent and activateImportContent render exactly the same small bold RetroGreen
+     * label, so a style change has to be made in all three.
      */
-    val lambda_1797792649: @Composable RowScope.() -> Unit = {
+    val activateLocalContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.activate),
             fontSize = 10.sp,
@@ -1556,7 +1556,7 @@ internal object ComposableSingletons {
             fontWeight = FontWeight.Bold
         )
     }
-    val lambda_1778858879: @Composable RowScope.() -> Unit = {
+    val activateRemoteContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.activate),
             fontSize = 10.sp,
@@ -1564,10 +1564,10 @@ internal object ComposableSingletons {
             fontWeight = FontWeight.Bold
         )
     }
-    val lambda_1675332099: @Composable () -> Unit = {
+    val urlPlaceholder: @Composable () -> Unit = {
         Text(text = stringResource(R.string.remote_url_placeholder), color = Color.Gray)
     }
-    val lambda_1897721320: @Composable RowScope.() -> Unit = {
+    val activateImportContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.activate),
             fontSize = 10.sp,
@@ -1579,33 +1579,33 @@ internal object ComposableSingletons {
      * The folder icon is decorative (null description), so the choose_folder text is what
      * accessibility services announce for this row.
      */
-    val lambda_1095800501: @Composable RowScope.() -> Unit = {
+    val chooseFolderContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Folder, contentDescription = null)
         Spacer(modifier = Modifier.width(width = 8.dp))
         Text(text = stringResource(R.string.choose_folder))
     }
-    val lambda_1201031953: @Composable RowScope.() -> Unit = {
+    val importMoreContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.import_more))
     }
     /**
-     * Same icon, description and tint as lambda_1494006857; the two are kept as independent
+     * Same icon, description and tint as clearUrlIcon; the two are kept as independent
      * values.
      */
-    val lambda578365407: @Composable () -> Unit = {
+    val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = stringResource(R.string.clear),
             tint = Color.Gray
         )
     }
-    val lambda794091354: @Composable () -> Unit = {
+    val connectIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Default.Send,
             contentDescription = stringResource(R.string.connect),
             tint = Color.White
         )
     }
-    val lambda_1494006857: @Composable () -> Unit = {
+    val clearUrlIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = stringResource(R.string.clear),
