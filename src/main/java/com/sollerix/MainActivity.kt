@@ -106,24 +106,23 @@ fun GTARadioApp(
             // through the effect below.
             mutableIntStateOf((if (licenseData.license != null) 1 else 0) + licenseData.recovered.size)
         }
-        // An Int count despite its name, recomputed on every recomposition from the current
-        // license and recovered keys.
-        val hasAnyKey =
+        // Recomputed on every recomposition from the current license and recovered keys.
+        val keyCount =
             (if (licenseData.license != null) 1 else 0) + licenseData.recovered.size
         // backStackEntry is null until the NavHost shows its first destination, so recovery waits
         // for that and stays off while either premium route is open.
         RecoverPremiumOnLaunch(premium, enabled = backStackEntry != null && !isPremiumRoute)
 
         // Open the premium screen when a new key shows up while another screen is shown.
-        LaunchedEffect(hasAnyKey) {
+        LaunchedEffect(keyCount) {
             // Example: baseline 1 from an existing license, then one key is recovered, so 2 > 1
             // and the premium screen opens; on a premium route it does not navigate.
-            if (hasAnyKey > keyCountBaseline.intValue && !isPremiumRoute) {
+            if (keyCount > keyCountBaseline.intValue && !isPremiumRoute) {
                 navController.navigate("premium")
             }
             // Updated after the comparison in every case, so each rise navigates at most once and
             // a drop only lowers the baseline.
-            keyCountBaseline.intValue = hasAnyKey
+            keyCountBaseline.intValue = keyCount
         }
     }
     // The player screen is the start destination and the only route reached without user

@@ -21,7 +21,7 @@ internal class GTARadioViewModelErrorCollector(private val model: GTARadioViewMo
         ) {
             delay(2000)
             if (model.playbackManager.error.value != null) {
-                model._uiState.update { it: RadioUiState -> it.copy(isNetworkError = true) }
+                model._uiState.update { it.copy(isNetworkError = true) }
             }
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 internal class GTARadioViewModelFavoritesCollector(private val model: GTARadioViewModel) :
     FlowCollector<Set<String>> {
     override suspend fun emit(favorites: Set<String>) {
-        model._uiState.update { it: RadioUiState -> it.copy(favoriteStationUris = favorites) }
+        model._uiState.update { it.copy(favoriteStationUris = favorites) }
         val s = model._uiState.value
         // In IMPORT mode importedGames is used as is; otherwise the entry named FAVORITE STATIONS
         // is dropped before applyGamesUpdate.

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.update
 
 internal class GTARadioViewModelFlagCollector(private val model: GTARadioViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(unlocked: Boolean) {
-        model._uiState.update { it: RadioUiState -> it.copy(isFullUnlocked = unlocked, isAdsEnabled = true) }
+        model._uiState.update { it.copy(isFullUnlocked = unlocked, isAdsEnabled = true) }
     }
 }

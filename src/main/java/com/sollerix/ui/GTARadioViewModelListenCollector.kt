@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 
 internal class GTARadioViewModelListenCollector(private val model: GTARadioViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(playing: Boolean) {
-        model._uiState.update { it: RadioUiState -> it.copy(isPlaying = playing) }
+        model._uiState.update { it.copy(isPlaying = playing) }
         if (playing) model.startListenTimer() else model.stopListenTimer()
     }
 }

@@ -16,7 +16,7 @@ internal class GTARadioViewModelSourcesCollector(private val model: GTARadioView
             (s.mode == SourceMode.LOCAL && old.rootFolderUri != s.uri) ||
             (s.mode == SourceMode.REMOTE && old.remoteUrl != s.url) ||
             (s.mode == SourceMode.IMPORT && old.importUrl != s.importUrl)
-        model._uiState.update { it: RadioUiState -> it.copy(sourceMode = s.mode, rootFolderUri = s.uri, remoteUrl = s.url, importUrl = s.importUrl) }
+        model._uiState.update { it.copy(sourceMode = s.mode, rootFolderUri = s.uri, remoteUrl = s.url, importUrl = s.importUrl) }
         // A reload also runs, with false, when the active mode differs and no games are loaded
         // yet.
         if (modeChanged || (old.activeSourceMode != s.mode && model._uiState.value.games.isEmpty())) {

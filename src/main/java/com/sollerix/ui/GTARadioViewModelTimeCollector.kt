@@ -12,7 +12,7 @@ internal class GTARadioViewModelTimeCollector(private val model: GTARadioViewMod
     override suspend fun emit(result: Pair<Int, Boolean>) {
         val remaining = result.first
         val timeUp = result.second
-        model._uiState.update { it: RadioUiState ->
+        model._uiState.update {
             it.copy(
                 remainingMinutes = remaining,
                 isTimeUp = if (timeUp) true else it.isTimeUp
@@ -22,7 +22,7 @@ internal class GTARadioViewModelTimeCollector(private val model: GTARadioViewMod
         // always stops playback and sets isTimeUp.
         if (remaining <= 0 && model._uiState.value.isPlaying && !model._uiState.value.isFullUnlocked) {
             model.stopPlayback()
-            model._uiState.update { it: RadioUiState ->
+            model._uiState.update {
                 it.copy(
                     isTimeUp = true
                 )

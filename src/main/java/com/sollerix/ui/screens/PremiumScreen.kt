@@ -250,7 +250,6 @@ fun PremiumScreen(
                                 "creating a new invoice."
                         )
                     } else if (data.invoices.none { it.payable(now.value) }) {
-                        val activeInvoice = invoice
                         Button(
                             onClick = {
                                 selectedInvoiceId.value = null
@@ -261,7 +260,7 @@ fun PremiumScreen(
                             Text(
                                 when {
                                     busy -> "Please wait…"
-                                    activeInvoice == null -> "Create Bitcoin invoice"
+                                    invoice == null -> "Create Bitcoin invoice"
                                     else -> "Create a new invoice"
                                 }
                             )
