@@ -10,20 +10,21 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.session.MediaConstants
 import com.sollerix.model.GameFolder
 
 object RadioMediaTree {
     const val GAME_COLLECTION = "game-library"
     const val ROOT = "games"
-    const val BROWSABLE_STYLE = "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT"
-    const val PLAYABLE_STYLE = "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT"
+    const val BROWSABLE_STYLE = MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE
+    const val PLAYABLE_STYLE = MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE
 
     /**
      * Each call builds a fresh bundle, and every item gets its own copy.
      */
     fun styleExtras() = Bundle().apply {
-        putInt(BROWSABLE_STYLE, 2)
-        putInt(PLAYABLE_STYLE, 1)
+        putInt(BROWSABLE_STYLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+        putInt(PLAYABLE_STYLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
     }
 
     fun root() = item(ROOT, "Games", artwork = null, playable = false)

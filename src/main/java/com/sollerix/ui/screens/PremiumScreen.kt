@@ -16,6 +16,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.PersistableBundle
@@ -373,7 +374,7 @@ private fun bitcoinQr(uri: String): Bitmap {
     // Fills the pixels row by row: x is index % width and y is index / width. With width 384,
     // index 385 maps to (1, 1). Set modules are opaque black and all others opaque white.
     val pixels = IntArray(matrix.width * matrix.height) { index ->
-        if (matrix[index % matrix.width, index / matrix.width]) 0xFF_00_00_00u.toInt() else 0xFF_FF_FF_FFu.toInt()
+        if (matrix[index % matrix.width, index / matrix.width]) Color.BLACK else Color.WHITE
     }
     return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
 }
