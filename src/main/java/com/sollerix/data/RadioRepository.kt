@@ -400,7 +400,7 @@ class RadioRepository(private val context: Context) {
             val gameScanDeferreds = links.mapNotNull { link ->
                 val href = link.attr("href")
                 if (href.endsWith("/") && href != "./" && href != "/" && !href.startsWith("..")) {
-                    val gameName = href.removeSuffix("/").let { java.net.URLDecoder.decode(it, "UTF-8") }.split("/", "\\").last { it.isNotBlank() }.trim()
+                    val gameName = href.removeSuffix("/").let { URLDecoder.decode(it, "UTF-8") }.split("/", "\\").last { it.isNotBlank() }.trim()
                         .takeUnless { it == "." || it == ".." } ?: return@mapNotNull null
                     val fullUrl = if (href.startsWith("/")) link.absUrl("href") else if (baseUrl.endsWith("/")) "$baseUrl$href" else "$baseUrl/$href"
                     
@@ -437,7 +437,7 @@ class RadioRepository(private val context: Context) {
             
             val stations = audioLinks.map { aLink ->
                 val href = aLink.attr("href")
-                val decodedHref = java.net.URLDecoder.decode(href, "UTF-8")
+                val decodedHref = URLDecoder.decode(href, "UTF-8")
                 // The last decoded path segment without its extension: "sub/Flash%20FM.mp3" gives
                 // "Flash FM".
                 val stationName = decodedHref.split("/", "\\").last().substringBeforeLast(".").trim()
@@ -445,7 +445,7 @@ class RadioRepository(private val context: Context) {
                 val audioUrl = "$baseUrlForFiles$href"
                 
                 val iconLink = imageLinks.find { iLink ->
-                    val decodedIHref = java.net.URLDecoder.decode(iLink.attr("href"), "UTF-8")
+                    val decodedIHref = URLDecoder.decode(iLink.attr("href"), "UTF-8")
                     val iconName = decodedIHref.split("/", "\\").last().substringBeforeLast(".").trim()
                     iconName.equals(stationName, ignoreCase = true)
                 }
@@ -461,7 +461,7 @@ class RadioRepository(private val context: Context) {
             // The game image rule matches the local scans: base name equal to the game name,
             // "banner" or "logo", ignoring case.
             val gameIconLink = imageLinks.find { iLink ->
-                val decodedIHref = java.net.URLDecoder.decode(iLink.attr("href"), "UTF-8")
+                val decodedIHref = URLDecoder.decode(iLink.attr("href"), "UTF-8")
                 val fileName = decodedIHref.split("/", "\\").last().substringBeforeLast(".").trim().lowercase()
                 fileName == gameName.lowercase() || fileName == "banner" || fileName == "logo"
             }

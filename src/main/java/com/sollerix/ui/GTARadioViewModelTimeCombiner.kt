@@ -4,8 +4,6 @@
  */
 package com.sollerix.ui
 
-import kotlin.ranges.coerceAtLeast
-
 internal class GTARadioViewModelTimeCombiner(private val model: GTARadioViewModel) {
     suspend operator fun invoke(listenTime: Int, extraTime: Int, isUnlocked: Boolean, isReward: Boolean): Pair<Int, Boolean> {
         return if (isUnlocked) Pair(Int.MAX_VALUE, false) else {

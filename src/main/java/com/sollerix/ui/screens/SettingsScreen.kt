@@ -106,6 +106,7 @@ import com.sollerix.ads.rememberListeningReward
 import com.sollerix.model.SourceMode
 import com.sollerix.ui.ImportGameInfo
 import com.sollerix.ui.RadioUiState
+import com.sollerix.ui.components.ThickOutlineCard
 import com.sollerix.ui.theme.RetroAmber
 import com.sollerix.ui.theme.RetroBlack
 import com.sollerix.ui.theme.RetroGray
@@ -1321,8 +1322,7 @@ private fun SourceCard(
     onClick: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // Called by its fully qualified name instead of through an import.
-    com.sollerix.ui.components.ThickOutlineCard(
+    ThickOutlineCard(
         modifier = Modifier.padding(vertical = 6.dp),
         selected = selected,
         onClick = onClick,
